@@ -1,0 +1,183 @@
+package com.prireto.ruidengdps;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.google.ads.consent.ConsentForm;
+import com.google.ads.consent.ConsentFormListener;
+import com.google.ads.consent.ConsentInfoUpdateListener;
+import com.google.ads.consent.ConsentInformation;
+import com.google.ads.consent.ConsentStatus;
+import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.c_2;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+
+public class ConsentManager {
+
+    private ConsentForm consentForm;
+    private AdView adView;
+    private ConsentCallback callback;
+
+    /**
+     * The callback may be null; it is checked before each use, so both methods may never run.
+     */
+    interface ConsentCallback{
+        public void onConsentFormClosed();
+        public void onConsentStatus(ConsentStatus consentStatus);
+    }
+
+    public ConsentManager(AdView adView, ConsentCallback callback )
+    {
+        Log.d("aaa", "GDPR: start");
+
+        this.adView=adView;
+        this.callback=callback;
+    }
+
+    /**
+     * Builds and starts the consent form. The listener reads the consentForm field, so it acts on
+     * the form assigned here.
+     */
+    private void showConsentForm(Context context,String privacyLink) {
+        URL privacyUrl = null;
+        try {
+
+            privacyUrl = new URL(privacyLink);
+        } catch (MalformedURLException e) {
+            e.printStackTrace();
+        }
+
+         consentForm = new ConsentForm.Builder(context, privacyUrl)
+                .a(new ConsentFormListener() {
+                    @Override
+                    public void a() {
+                        Log.d("aaa", "onConsentFormLoaded: ");
+                        consentForm.b();
+                    }
+
+                    @Override
+                    public void b() {
+                        Log.d("aaa", "onConsentFormOpened: ");
+
+                    }
+
+                    @Override
+                    public void a(
+                            ConsentStatus consentStatus, Boolean userPrefersAdFree) {
+                        Log.d("aaa", "onConsentFormClosed: ");
+
+                        // The closed callback fires only when the user prefers ad-free; the ad
+                        // request below still follows the chosen status.
+                        if (userPrefersAdFree)
+                        {
+                            if(callback!=null)
+                            callback.onConsentFormClosed();
+                        }
+
+                        // UNKNOWN after closing is treated like PERSONALIZED; any other status
+                        // requests no ads.
+                        switch (consentStatus) {
+                            case UNKNOWN:
+                            case PERSONALIZED:
+                                requestAds(true);
+
+                                break;
+                            case NON_PERSONALIZED:
+                                requestAds(false);
+
+                                break;
+                            default:
+                                return;
+                        }
+                    }
+
+                    @Override
+                    public void a(String errorDescription) {
+
+                    }
+                })
+                .a()
+                .b()
+                .c()
+                .d();
+        consentForm.a();
+    }
+
+    //show ads
+    private   void requestAds(boolean personalized)
+    {
+        c_2.a_2 adRequestBuilder;
+        if (personalized) {
+            adRequestBuilder = new c_2.a_2();
+        } else {
+            Bundle extras = new Bundle();
+            // "npa" set to "1" is the AdMob extra asking for non-personalized ads; personalized
+            // requests carry no extras.
+            extras.putString("npa", "1");
+
+            adRequestBuilder = new c_2.a_2()
+                    .a(AdMobAdapter.class, extras);
+        }
+
+        c_2 adRequest = adRequestBuilder.a();
+
+        // Without an AdView the request is built but never sent.
+        if (adView!=null) {
+            adView.a(adRequest);
+        }
+
+    }
+
+    public  void checkConsent(Context context, String[] ids) {
+        Log.d("aaa", "checkAdConsent: ");
+        Log.d("aaa", "checkAdConsent: in EU");
+        ConsentInformation consentInformation = ConsentInformation.a(context);
+        consentInformation.a(ids, new ConsentInfoUpdateListener() {
+            @Override
+            public void a(ConsentStatus consentS) {
+                // With no AdView neither the form nor any ad request happens, but the callback
+                // below still gets the status.
+                if (adView != null) {
+                    switch (consentS) {
+                        case UNKNOWN:
+                            // UNKNOWN shows the form instead of loading ads; ads follow from the
+                            // status chosen when it closes.
+                            showConsentForm(context, "http://app.example/privacypolicy/privacypolicy_RUIDENGDPS.html");
+
+                            break;
+                        case PERSONALIZED:
+                            requestAds(true);
+
+                            break;
+                        case NON_PERSONALIZED:
+                            requestAds(false);
+
+                            break;
+
+                    }
+                }
+
+                if(callback!=null)
+                {
+                    callback.onConsentStatus(consentS);
+                }
+
+                // Logger discards this, so the status reaches the app only through the callback.
+                Logger.logInfo( "aaa", "onConsentInfoUpdated, Consent Status = " + consentS.name());
+            }
+
+
+            @Override
+            public void a(String errorDescription) {
+                // A failed update goes only to Logger, which discards it: no ads load and the
+                // callback is not called.
+                Logger.logInfo( "aaa", "onFailedToUpdateConsentInfo - " + errorDescription);
+            }
+        });
+    }
+
+}
