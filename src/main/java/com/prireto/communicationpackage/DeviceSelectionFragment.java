@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 
 import com.prireto.communicationpackage.connection.DeviceInfo;
 
@@ -22,7 +22,7 @@ import java.util.Objects;
 /**
  * Lists the devices the driver reports and passes the tapped one to OnDeviceSelectedListener.
  */
-public class DeviceSelectionFragment extends d {
+public class DeviceSelectionFragment extends Fragment {
     ListView deviceList;
     TextView title;
     ProgressBar progressBar;

@@ -156,8 +156,8 @@ public class DriverConfigurationActivity extends AppCompatActivity {
 
         // The action bar can be absent, depending on the theme.
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         driverConfigurationFragment = new DriverConfigurationFragment();
@@ -184,17 +184,17 @@ public class DriverConfigurationActivity extends AppCompatActivity {
                 // The selection screen is shown only when connect() returns true.
                 if (connect(connectionSettings)) {
                     getSupportFragmentManager()
-                            .a()
-                            .a(R.id.fragmentContainer, deviceSelectionFragment)
-                            .a((String) null)
-                            .c();
+                            .beginTransaction()
+                            .replace(R.id.fragmentContainer, deviceSelectionFragment)
+                            .addToBackStack((String) null)
+                            .commit();
 
                     connectionManager.release(DriverConfigurationActivity.this);
                 }
             }
         });
 
-        getSupportFragmentManager().a().a(R.id.fragmentContainer, driverConfigurationFragment).c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, driverConfigurationFragment).commit();
 
         deviceSelectionFragment.setListener(new DeviceSelectionFragment.OnDeviceSelectedListener() {
             @Override
@@ -203,7 +203,7 @@ public class DriverConfigurationActivity extends AppCompatActivity {
                 // updateUi next runs.
                 connectionSettings.setDeviceInfo(deviceInfo);
                 driverConfigurationFragment.setSettings(connectionSettings);
-                getSupportFragmentManager().b();
+                getSupportFragmentManager().popBackStack();
             }
         });
     }

@@ -13,7 +13,7 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 
 import com.prireto.communicationpackage.connection.ConnectionSettings;
 import com.prireto.communicationpackage.connection.HardwareFeatures;
@@ -22,7 +22,7 @@ import com.prireto.communicationpackage.connection.HardwareFeatures;
  * Form for ConnectionSettings. setSettings must be called before the view is created, because
  * updateUi and the radio listener dereference settings.
  */
-public class DriverConfigurationFragment extends d {
+public class DriverConfigurationFragment extends Fragment {
     private TextView selectedDeviceName;
     private Button findDevicesButton;
 

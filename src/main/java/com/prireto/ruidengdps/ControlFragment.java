@@ -192,6 +192,17 @@ public class ControlFragment extends Fragment {
         }
     }
 
+    /**
+     * Brings the program log up to date and scrolls it to its latest step. Does nothing before
+     * the view is created.
+     */
+    public void showLog() {
+        if (stepList != null) {
+            stepAdapter.notifyDataSetChanged();
+            stepList.setSelection(steps.size() - 1);
+        }
+    }
+
     public void saveSteps(SharedPreferences preferences) {
         String jsonTasks = new Gson().toJson(steps);
 

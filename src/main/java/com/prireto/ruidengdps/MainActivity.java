@@ -41,7 +41,7 @@ import java.util.Locale;
 import java.util.Scanner;
 
 
-public class MainActivity extends androidx.appcompat.app.d
+public class MainActivity extends androidx.appcompat.app.AppCompatActivity
         implements com.b.a.a.a.c.b_2, TimeoutListener, DriverListener {
     //region Variables
     private final static String logTag = StringDecoder.decode(102);
@@ -201,7 +201,7 @@ public class MainActivity extends androidx.appcompat.app.d
     }
 
     private void popFragment(boolean animate) {
-        getSupportFragmentManager().b();
+        getSupportFragmentManager().popBackStack();
     }
 
     /**
@@ -211,13 +211,13 @@ public class MainActivity extends androidx.appcompat.app.d
      */
     private void startScanning() {
         driver = new ConnectionSettings();
-        driver.init(this);
-        connection = driver.getDriver(this);
-        connection.setListener((DriverListener) this);
-        connection.setListener((TimeoutListener) this);
+        driver.load(this);
+        connection = driver.createDriver(this);
+        connection.setDriverListener((DriverListener) this);
+        connection.setTimeoutListener((TimeoutListener) this);
         // Initial timeout; onElapsed raises it to 5000 ms.
         connection.setTimeoutMs(1000);
-        if (connection.hasPermissions((Activity) this)) {
+        if (connection.requestPermissions((Activity) this)) {
             connection.connect(this);
         }
     }
@@ -354,13 +354,13 @@ public class MainActivity extends androidx.appcompat.app.d
 
         mainFragment = new MainFragment();
         getSupportFragmentManager()
-                .a()
-                .a(R.id.fragmentContainer, mainFragment)
-                .a(android.R.anim.fade_in, android.R.anim.fade_out)
-                .c();
+                .beginTransaction()
+                .replace(R.id.fragmentContainer, mainFragment)
+                .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
+                .commit();
         mainFragment.setListener(new MainFragment.ControlListener() {
             @Override
-            public void onUnlockRequested() {
+            public void onAdsConsentReset() {
                 billingHelper.a(MainActivity.this, StringDecoder.decode(38));
             }
 
@@ -407,10 +407,10 @@ public class MainActivity extends androidx.appcompat.app.d
         if (!prefs.getBoolean(StringDecoder.decode(46), false)) {
             final UnderstandDialogFragment dialog = new UnderstandDialogFragment();
             dialog.setListener(animate -> popFragment(animate));
-            getSupportFragmentManager().a().a(R.id.fragmentContainer, dialog)
-                    .a(android.R.anim.fade_in, android.R.anim.fade_out)
-                    .a(StringDecoder.decode(47))
-                    .c();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, dialog)
+                    .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
+                    .addToBackStack(StringDecoder.decode(47))
+                    .commit();
         }
 
     }
@@ -502,11 +502,11 @@ public class MainActivity extends androidx.appcompat.app.d
                 }
                 if (!controlFragment.isVisible()) {
                     getSupportFragmentManager()
-                            .a()
-                            .a(R.id.fragmentContainer, controlFragment)
-                            .a(android.R.anim.fade_in, android.R.anim.fade_out)
-                            .a((String) null)
-                            .c();
+                            .beginTransaction()
+                            .replace(R.id.fragmentContainer, controlFragment)
+                            .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
+                            .addToBackStack((String) null)
+                            .commit();
                 }
 
                 com.crashlytics.android.a.b_2.c().a(new m()
@@ -520,11 +520,11 @@ public class MainActivity extends androidx.appcompat.app.d
                 }
                 if (!controlFragment.isVisible()) {
                     getSupportFragmentManager()
-                            .a()
-                            .a(R.id.fragmentContainer, controlFragment)
-                            .a(android.R.anim.fade_in, android.R.anim.fade_out)
-                            .a((String) null)
-                            .c();
+                            .beginTransaction()
+                            .replace(R.id.fragmentContainer, controlFragment)
+                            .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
+                            .addToBackStack((String) null)
+                            .commit();
                 }
                 // showLog runs one second later, after the transaction committed above.
                 uiHandler.postDelayed(new Runnable() {
@@ -568,7 +568,7 @@ public class MainActivity extends androidx.appcompat.app.d
 
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
-        connection.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        connection.onPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -672,15 +672,15 @@ public class MainActivity extends androidx.appcompat.app.d
         } else {
             Toast.makeText(MainActivity.this, StringDecoder.decode(69), Toast.LENGTH_SHORT).show();
 
-            final androidx.appcompat.app.c.a_2 builder = new androidx.appcompat.app.c.a_2(MainActivity.this);
-            builder.b(StringDecoder.decode(70))
-                    .a(StringDecoder.decode(71), new DialogInterface.OnClickListener() {
+            final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(MainActivity.this);
+            builder.setMessage(StringDecoder.decode(70))
+                    .setPositiveButton(StringDecoder.decode(71), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface arg0, int arg1) {
                         }
                     });
 
-            builder.b().show();
+            builder.create().show();
         }
     }
 
@@ -723,7 +723,7 @@ public class MainActivity extends androidx.appcompat.app.d
     public void onReset() {
         Logger.logDebug(StringDecoder.decode(48), StringDecoder.decode(49) + connection.getPendingReadCount());
         while (connection.getPendingReadCount() > 0) {
-            final int value = (connection.readByte() & 0xFF);
+            final int value = (connection.readAndLog() & 0xFF);
             // Bytes past the 40 slots are still read, so the driver queue empties, but they are
             // dropped.
             if (byteCount < byteBuffer.length) {

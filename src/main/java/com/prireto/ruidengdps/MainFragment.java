@@ -27,7 +27,8 @@ import butterknife.ButterKnife;
 import com.google.ads.consent.ConsentStatus;
 import com.google.android.gms.ads.AdView;
 import com.jjoe64.graphview.GraphView;
-import com.jjoe64.graphview.a.b_2;
+import com.jjoe64.graphview.series.DataPoint;
+import com.jjoe64.graphview.series.LineGraphSeries;
 
 import it.beppi.knoblibrary.Knob;
 
@@ -39,7 +40,7 @@ import java.util.Scanner;
  * go out as ProgramStep commands through ControlListener, and incoming device state arrives
  * through showState.
  */
-public class MainFragment extends androidx.fragment.app.d {
+public class MainFragment extends androidx.fragment.app.Fragment {
 
     private final String[] adUnitIds = {"pub-0000000000000000"};
     private boolean adsShown;
@@ -68,9 +69,9 @@ public class MainFragment extends androidx.fragment.app.d {
 
     private AdView adView;
 
-    private com.jjoe64.graphview.a.d<b_2> voltageSeries;
-    private com.jjoe64.graphview.a.d<b_2> currentSeries;
-    private com.jjoe64.graphview.a.d<b_2> wattsSeries;
+    private LineGraphSeries<DataPoint> voltageSeries;
+    private LineGraphSeries<DataPoint> currentSeries;
+    private LineGraphSeries<DataPoint> wattsSeries;
 
     private boolean blinkState;
 
@@ -143,16 +144,27 @@ public class MainFragment extends androidx.fragment.app.d {
      */
     public void configureViewports() {
         // reset the viewport bounds of both graphs
-        graphVoltage.getViewport().b(0);
-        graphVoltage.getViewport().a(30);
-        graphVoltage.getViewport().d(0);
-        graphVoltage.getViewport().c(200);
+        graphVoltage.getViewport().setMinY(0);
+        graphVoltage.getViewport().setMaxY(30);
+        graphVoltage.getViewport().setMinX(0);
+        graphVoltage.getViewport().setMaxX(200);
 
-        graphCurrent.getViewport().b(0);
-        graphCurrent.getViewport().a(5);
-        graphCurrent.getViewport().d(0);
-        graphCurrent.getViewport().c(200);
+        graphCurrent.getViewport().setMinY(0);
+        graphCurrent.getViewport().setMaxY(5);
+        graphCurrent.getViewport().setMinX(0);
+        graphCurrent.getViewport().setMaxX(200);
 
+    }
+
+    /**
+     * Shows the logged voltage and current graphs, switching away from the knobs when they are
+     * shown, with the viewports back at their start ranges.
+     */
+    public void showLogChart() {
+        if (graphsLineaLayout.getVisibility() != View.VISIBLE) {
+            toggleGraphsAndKnobs(TV);
+        }
+        configureViewports();
     }
 
     public void setListener(ControlListener listener) {
@@ -233,9 +245,9 @@ public class MainFragment extends androidx.fragment.app.d {
 
                 // All three series use sampleIndex as x, so one update lines up across them. It
                 // only grows, by one per call.
-                voltageSeries.a(new b_2(sampleIndex, step.measuredVoltage), true, 1000);
-                currentSeries.a(new b_2(sampleIndex, step.measuredCurrent), true, 1000);
-                wattsSeries.a(new b_2(sampleIndex, step.power), true, 1000);
+                voltageSeries.appendData(new DataPoint(sampleIndex, step.measuredVoltage), true, 1000);
+                currentSeries.appendData(new DataPoint(sampleIndex, step.measuredCurrent), true, 1000);
+                wattsSeries.appendData(new DataPoint(sampleIndex, step.power), true, 1000);
 
                 sampleIndex++;
 
@@ -366,7 +378,7 @@ public class MainFragment extends androidx.fragment.app.d {
             public void onClick(View view) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                builder.a("Set Voltage (V)");
+                builder.setTitle("Set Voltage (V)");
                 final EditText text = new EditText(getContext());
                 text.setSelectAllOnFocus(true);
                 text.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
@@ -380,9 +392,9 @@ public class MainFragment extends androidx.fragment.app.d {
                 text.setText(String.format(Locale.getDefault(), "%.2f", state.voltageSet));
                 text.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 text.setRawInputType(Configuration.KEYBOARD_12KEY);
-                builder.b(text);
+                builder.setView(text);
 
-                builder.a("OK", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 1);
@@ -399,13 +411,13 @@ public class MainFragment extends androidx.fragment.app.d {
                         }
                     }
                 });
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 1);
                     }
                 });
-                builder.c();
+                builder.show();
             }
         });
         textViewCurrent.setOnClickListener(new View.OnClickListener() {
@@ -417,7 +429,7 @@ public class MainFragment extends androidx.fragment.app.d {
             public void onClick(View view) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                builder.a("Set Current (A)");
+                builder.setTitle("Set Current (A)");
                 final EditText text = new EditText(getContext());
                 text.setSelectAllOnFocus(true);
                 text.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
@@ -429,9 +441,9 @@ public class MainFragment extends androidx.fragment.app.d {
                 text.setText(String.format(Locale.getDefault(), "%.2f", state.currentSet));
                 text.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 text.setRawInputType(Configuration.KEYBOARD_12KEY);
-                builder.b(text);
+                builder.setView(text);
 
-                builder.a("OK", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 1);
@@ -447,13 +459,13 @@ public class MainFragment extends androidx.fragment.app.d {
                         }
                     }
                 });
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 1);
                     }
                 });
-                builder.c();
+                builder.show();
             }
         });
 
@@ -479,45 +491,45 @@ public class MainFragment extends androidx.fragment.app.d {
         TV.setText("");
         linearLayout2.setVisibility(View.GONE);
         // fixed viewport ranges for both graphs
-        graphVoltage.getViewport().h(true);
-        graphVoltage.getViewport().b(0);
-        graphVoltage.getViewport().a(30);
-        graphVoltage.getViewport().g(true);
-        graphVoltage.getViewport().d(0);
-        graphVoltage.getViewport().c(200);
+        graphVoltage.getViewport().setYAxisBoundsManual(true);
+        graphVoltage.getViewport().setMinY(0);
+        graphVoltage.getViewport().setMaxY(30);
+        graphVoltage.getViewport().setXAxisBoundsManual(true);
+        graphVoltage.getViewport().setMinX(0);
+        graphVoltage.getViewport().setMaxX(200);
 
-        graphVoltage.getViewport().f(true);
-        graphVoltage.getViewport().j(true);
-        graphVoltage.getViewport().a(true);
-        graphVoltage.getViewport().i(true);
-        graphVoltage.getViewport().f(true);
-        graphVoltage.getViewport().j(true);
+        graphVoltage.getViewport().setScalable(true);
+        graphVoltage.getViewport().setScrollable(true);
+        graphVoltage.getViewport().setScalableY(true);
+        graphVoltage.getViewport().setScrollableY(true);
+        graphVoltage.getViewport().setScalable(true);
+        graphVoltage.getViewport().setScrollable(true);
 
-        graphCurrent.getViewport().h(true);
-        graphCurrent.getViewport().b(0);
-        graphCurrent.getViewport().a(5);
-        graphCurrent.getViewport().g(true);
-        graphCurrent.getViewport().d(0);
-        graphCurrent.getViewport().c(200);
+        graphCurrent.getViewport().setYAxisBoundsManual(true);
+        graphCurrent.getViewport().setMinY(0);
+        graphCurrent.getViewport().setMaxY(5);
+        graphCurrent.getViewport().setXAxisBoundsManual(true);
+        graphCurrent.getViewport().setMinX(0);
+        graphCurrent.getViewport().setMaxX(200);
 
-        graphCurrent.getViewport().f(true);
-        graphCurrent.getViewport().j(true);
-        graphCurrent.getViewport().a(true);
-        graphCurrent.getViewport().i(true);
-        graphCurrent.getViewport().f(true);
-        graphCurrent.getViewport().j(true);
+        graphCurrent.getViewport().setScalable(true);
+        graphCurrent.getViewport().setScrollable(true);
+        graphCurrent.getViewport().setScalableY(true);
+        graphCurrent.getViewport().setScrollableY(true);
+        graphCurrent.getViewport().setScalable(true);
+        graphCurrent.getViewport().setScrollable(true);
 
 
-        voltageSeries = new com.jjoe64.graphview.a.d<b_2>();
-        voltageSeries.a(Color.rgb(0, 200, 0));
-        graphVoltage.a(voltageSeries);
+        voltageSeries = new LineGraphSeries<DataPoint>();
+        voltageSeries.setColor(Color.rgb(0, 200, 0));
+        graphVoltage.addSeries(voltageSeries);
 
-        currentSeries = new com.jjoe64.graphview.a.d<b_2>();
-        currentSeries.a(Color.rgb(200, 200, 0));
-        graphCurrent.a(currentSeries);
+        currentSeries = new LineGraphSeries<DataPoint>();
+        currentSeries.setColor(Color.rgb(200, 200, 0));
+        graphCurrent.addSeries(currentSeries);
 
-        wattsSeries = new com.jjoe64.graphview.a.d<b_2>();
-        wattsSeries.a(Color.MAGENTA);
+        wattsSeries = new LineGraphSeries<DataPoint>();
+        wattsSeries.setColor(Color.MAGENTA);
         // adView is looked up here rather than bound, so setAdsEnabled works only after
         // onCreateView has run.
         adView = view.findViewById(R.id.adView);

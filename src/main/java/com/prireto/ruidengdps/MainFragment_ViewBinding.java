@@ -18,24 +18,24 @@ public class MainFragment_ViewBinding implements Unbinder {
     public MainFragment_ViewBinding(MainFragment target, View source) {
         this.target = target;
 
-        target.TV = Utils.a(source, R.id.titleText, "field 'TV'", TextView.class);
-        target.textViewVoltage = Utils.a(source, R.id.textViewVoltage, "field 'textViewVoltage'", TextView.class);
-        target.textViewCurrent = Utils.a(source, R.id.textViewCurrent, "field 'textViewCurrent'", TextView.class);
-        target.textViewWatts = Utils.a(source, R.id.textViewWatts, "field 'textViewWatts'", TextView.class);
-        target.textViewInputVoltage = Utils.a(source, R.id.textViewInputVoltage, "field 'textViewInputVoltage'", TextView.class);
-        target.textViewVoltageCurrentSetpoint = Utils.a(source, R.id.textViewVoltageCurrentSetpoint, "field 'textViewVoltageCurrentSetpoint'", TextView.class);
-        target.imageViewLock = Utils.a(source, R.id.imageViewLock, "field 'imageViewLock'", ImageView.class);
-        target.imageViewState = Utils.a(source, R.id.imageViewState, "field 'imageViewState'", ImageView.class);
-        target.imageViewPowerState = Utils.a(source, R.id.imageViewPowerState, "field 'imageViewPowerState'", ImageView.class);
-        target.textViewCCCV = Utils.a(source, R.id.textViewCCCV, "field 'textViewCCCV'", TextView.class);
-        target.graphVoltage = Utils.a(source, R.id.graphVoltage, "field 'graphVoltage'", GraphView.class);
-        target.graphCurrent = Utils.a(source, R.id.graphCurrent, "field 'graphCurrent'", GraphView.class);
-        target.linearLayout2 = Utils.a(source, R.id.linearLayout2, "field 'linearLayout2'", LinearLayout.class);
-        target.imageViewRecording = Utils.a(source, R.id.imageViewRecording, "field 'imageViewRecording'", ImageView.class);
-        target.knobVoltage = Utils.a(source, R.id.knobVoltage, "field 'knobVoltage'", Knob.class);
-        target.knobCurrent = Utils.a(source, R.id.knobCurrent, "field 'knobCurrent'", Knob.class);
-        target.graphsLineaLayout = Utils.a(source, R.id.graphsLineaLayout, "field 'graphsLineaLayout'", LinearLayout.class);
-        target.linearLayoutKnobs = Utils.a(source, R.id.linearLayoutKnobs, "field 'linearLayoutKnobs'", LinearLayout.class);
+        target.TV = Utils.findRequiredViewAsType(source, R.id.titleText, "field 'TV'", TextView.class);
+        target.textViewVoltage = Utils.findRequiredViewAsType(source, R.id.textViewVoltage, "field 'textViewVoltage'", TextView.class);
+        target.textViewCurrent = Utils.findRequiredViewAsType(source, R.id.textViewCurrent, "field 'textViewCurrent'", TextView.class);
+        target.textViewWatts = Utils.findRequiredViewAsType(source, R.id.textViewWatts, "field 'textViewWatts'", TextView.class);
+        target.textViewInputVoltage = Utils.findRequiredViewAsType(source, R.id.textViewInputVoltage, "field 'textViewInputVoltage'", TextView.class);
+        target.textViewVoltageCurrentSetpoint = Utils.findRequiredViewAsType(source, R.id.textViewVoltageCurrentSetpoint, "field 'textViewVoltageCurrentSetpoint'", TextView.class);
+        target.imageViewLock = Utils.findRequiredViewAsType(source, R.id.imageViewLock, "field 'imageViewLock'", ImageView.class);
+        target.imageViewState = Utils.findRequiredViewAsType(source, R.id.imageViewState, "field 'imageViewState'", ImageView.class);
+        target.imageViewPowerState = Utils.findRequiredViewAsType(source, R.id.imageViewPowerState, "field 'imageViewPowerState'", ImageView.class);
+        target.textViewCCCV = Utils.findRequiredViewAsType(source, R.id.textViewCCCV, "field 'textViewCCCV'", TextView.class);
+        target.graphVoltage = Utils.findRequiredViewAsType(source, R.id.graphVoltage, "field 'graphVoltage'", GraphView.class);
+        target.graphCurrent = Utils.findRequiredViewAsType(source, R.id.graphCurrent, "field 'graphCurrent'", GraphView.class);
+        target.linearLayout2 = Utils.findRequiredViewAsType(source, R.id.linearLayout2, "field 'linearLayout2'", LinearLayout.class);
+        target.imageViewRecording = Utils.findRequiredViewAsType(source, R.id.imageViewRecording, "field 'imageViewRecording'", ImageView.class);
+        target.knobVoltage = Utils.findRequiredViewAsType(source, R.id.knobVoltage, "field 'knobVoltage'", Knob.class);
+        target.knobCurrent = Utils.findRequiredViewAsType(source, R.id.knobCurrent, "field 'knobCurrent'", Knob.class);
+        target.graphsLineaLayout = Utils.findRequiredViewAsType(source, R.id.graphsLineaLayout, "field 'graphsLineaLayout'", LinearLayout.class);
+        target.linearLayoutKnobs = Utils.findRequiredViewAsType(source, R.id.linearLayoutKnobs, "field 'linearLayoutKnobs'", LinearLayout.class);
     }
 
     /**

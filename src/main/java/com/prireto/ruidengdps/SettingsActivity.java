@@ -53,10 +53,10 @@ public class SettingsActivity extends PreferenceActivity {
                     // Opens the library list screen titled with the app name.
                     new LibsBuilder()
                             .withActivityStyle(Libs.ActivityStyle.LIGHT)
-                            .a(true)
-                            .a(getString(R.string.app_name))
-                            .b(true)
-                            .b(getActivity());
+                            .withAboutIconShown(true)
+                            .withActivityTitle(getString(R.string.app_name))
+                            .withAboutVersionShown(true)
+                            .start(getActivity());
 
                     return true;
                 }

@@ -11,7 +11,7 @@ import android.widget.CompoundButton;
 
 import java.util.HashMap;
 
-public final class UnderstandDialogFragment extends androidx.fragment.app.d {
+public final class UnderstandDialogFragment extends androidx.fragment.app.Fragment {
 
     public final UnderstandListener getListener() {
         return this.listener;

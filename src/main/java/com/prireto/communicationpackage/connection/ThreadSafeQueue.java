@@ -15,11 +15,11 @@ public class ThreadSafeQueue<E> {
         items.clear();
     }
 
-    public void enqueue(E item) {
+    public void add(E item) {
         items.offer(item);
     }
 
-    public E dequeue() {
+    public E poll() {
         // Returns null when the queue is empty, and poll also returns null if another thread
         // empties it after this check.
         if (items.isEmpty()) return null;

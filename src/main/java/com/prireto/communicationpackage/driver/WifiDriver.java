@@ -231,7 +231,7 @@ public class WifiDriver extends ConnectionDriver {
                 @SuppressLint("MissingPermission") List<android.net.wifi.ScanResult> scanSSIDs = wifiManager.getScanResults();
                 setConnectionState(ConnectionState.ScanningEnd);
                 boolean foundDeviceName = false;
-                List<DeviceInfo> deviceInfoList = new ArrayList<>();
+                ArrayList<DeviceInfo> deviceInfoList = new ArrayList<>();
                 for (android.net.wifi.ScanResult scanResult : scanSSIDs) {
                     reportMessage("Found device " + scanResult.SSID + " [" + scanResult.BSSID + "] " + scanResult.level + "dBm");
                     switch (scanMode) {
@@ -390,6 +390,16 @@ public class WifiDriver extends ConnectionDriver {
         }
     }
 
+    /**
+     * Undoes the sign extension of the stored bytes; an empty queue reads as 0, as in UsbDriver.
+     */
+    @Override
+    protected int readByte() {
+        synchronized (pendingReads) {
+            Integer receivedByte = pendingReads.poll();
+            return receivedByte == null ? 0 : receivedByte & 0xFF;
+        }
+    }
 
     @Override
     public boolean requestPermissions(Activity activity) {
