@@ -111,6 +111,12 @@ public class UsbDriver extends ConnectionDriver {
      * This action string must match the one in requestPermission and the check in onReceive.
      */
     private void registerUsbReceiver(Context context) {
+        // The constructor and connect both register it; a second registration would deliver each
+        // broadcast twice and open the port twice.
+        try {
+            context.unregisterReceiver(usbReceiver);
+        } catch (IllegalArgumentException notRegistered) {
+        }
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.USB_PERMISSION");
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
