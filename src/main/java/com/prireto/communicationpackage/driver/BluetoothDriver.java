@@ -45,23 +45,31 @@ public class BluetoothDriver extends ConnectionDriver {
 
     /**
      * Scanning needs coarse location; the result arrives in onPermissionsResult. True only when it
-     * was already granted.
+     * was already granted. BluetoothLeDriver asks the same way.
      */
-    @Override
-    public boolean requestPermissions(Activity activity) {
+    static boolean requestLocation(Activity activity) {
         boolean granted = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-        paused = granted;
         if (!granted) {
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 16561);
         }
         return granted;
     }
 
+    static boolean locationGranted(String[] permissions, int[] grantResults) {
+        return grantResults.length > 0 && permissions[0].equals(Manifest.permission.ACCESS_COARSE_LOCATION)
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+    }
+
+    @Override
+    public boolean requestPermissions(Activity activity) {
+        paused = requestLocation(activity);
+        return paused;
+    }
+
     @Override
     public void onPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onPermissionsResult(requestCode, permissions, grantResults);
-        if (grantResults.length > 0 && permissions[0].equals(Manifest.permission.ACCESS_COARSE_LOCATION)
-                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (locationGranted(permissions, grantResults)) {
             paused = true;
         }
     }

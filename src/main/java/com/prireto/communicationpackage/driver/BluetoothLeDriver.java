@@ -1,6 +1,5 @@
 package com.prireto.communicationpackage.driver;
 
-import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
@@ -15,13 +14,9 @@ import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
-
-import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
 
 import com.prireto.communicationpackage.connection.ConnectionDriver;
 import com.prireto.communicationpackage.connection.DeviceInfo;
@@ -55,25 +50,16 @@ public class BluetoothLeDriver extends ConnectionDriver {
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
     }
 
-    /**
-     * Scanning needs coarse location; the result arrives in onPermissionsResult. True only when it
-     * was already granted.
-     */
     @Override
     public boolean requestPermissions(Activity activity) {
-        boolean granted = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-        paused = granted;
-        if (!granted) {
-            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 16561);
-        }
-        return granted;
+        paused = BluetoothDriver.requestLocation(activity);
+        return paused;
     }
 
     @Override
     public void onPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onPermissionsResult(requestCode, permissions, grantResults);
-        if (grantResults.length > 0 && permissions[0].equals(Manifest.permission.ACCESS_COARSE_LOCATION)
-                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (BluetoothDriver.locationGranted(permissions, grantResults)) {
             paused = true;
         }
     }
