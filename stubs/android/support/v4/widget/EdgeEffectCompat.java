@@ -19,6 +19,11 @@ public class EdgeEffectCompat {
         return edgeEffect.isFinished();
     }
 
+    public boolean onPull(float deltaDistance) {
+        edgeEffect.onPull(deltaDistance);
+        return true;
+    }
+
     public boolean onRelease() {
         edgeEffect.onRelease();
         return edgeEffect.isFinished();

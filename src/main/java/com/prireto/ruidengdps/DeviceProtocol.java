@@ -112,7 +112,7 @@ public class DeviceProtocol {
         step.measuredCurrent = registers[3] / currentScale;
         step.power = registers[4] / 100f;
         step.resistance = registers[5] / 100f;
-        step.enabled = registers[6] != 0;
+        step.enabled = registers[6] == 0;
         step.startVoltageLimit = registers[7];
         step.startCurrentLimit = registers[8];
         step.repeat = registers[9] != 0;

@@ -156,6 +156,8 @@ public class DriverConfigurationActivityTest {
         Activity activity = Robolectric.buildActivity(DriverConfigurationActivity.class).setup().get();
         activity.findViewById(R.id.buttonFindDevices).performClick();
         idle();
+        ListView list = activity.findViewById(R.id.listViewAvailableDevices);
+        assertEquals("HC-05\n[00:11:22:33:44:55]", list.getAdapter().getItem(0).toString());
 
         BluetoothDevice found = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
         shadowOf(found).setName("Supply BT");
@@ -163,7 +165,6 @@ public class DriverConfigurationActivityTest {
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         idle();
 
-        ListView list = activity.findViewById(R.id.listViewAvailableDevices);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Supply BT\n[00:11:22:33:44:66]", list.getAdapter().getItem(1).toString());
         shadowOf(list).performItemClick(1);

@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -22,6 +23,7 @@ import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdView;
+import com.jjoe64.graphview.GraphView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import bench.PowerSupply;
 import it.beppi.knoblibrary.Knob;
 
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +120,56 @@ public class MainFragmentTest {
         assertEquals(240, ((Knob) activity.findViewById(R.id.knobVoltage)).getNumberOfStates());
         assertEquals(51, ((Knob) activity.findViewById(R.id.knobCurrent)).getNumberOfStates());
         assertEquals(0.8, fragment.graphCurrent.getSeries().get(0).getHighestValueY(), 0.001);
+    }
+
+    /** The supply's state as DeviceProtocol decodes it from the supply stand-in, LOCK set first. */
+    private static ProgramStep decodedState(int lock) {
+        PowerSupply supply = new PowerSupply(5005, 10);
+        int[] write = {1, 0x06, 0, 6, 0, lock, 0, 0};
+        int crc = DeviceProtocol.crc(write, 6);
+        supply.handle(new byte[]{1, 0x06, 0, 6, 0, (byte) lock, (byte) crc, (byte) (crc >> 8)});
+        byte[] answer = supply.handle(new byte[]{1, 0x03, 0, 0, 0, 13, (byte) 0x84, 0x0F});
+        int[] frame = new int[answer.length];
+        for (int i = 0; i < answer.length; i++) {
+            frame[i] = answer[i] & 0xFF;
+        }
+        DeviceProtocol protocol = new DeviceProtocol();
+        protocol.decode(frame);
+        return protocol.getState();
+    }
+
+    private int lockIcon() {
+        ImageView lock = activity.findViewById(R.id.imageViewLock);
+        return shadowOf(lock.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void padlockIsOpenOnlyWhileTheSupplysKeysAreFree() {
+        fragment.showState(decodedState(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.ic_lock_open_black_24dp, lockIcon());
+        fragment.showState(decodedState(1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.ic_lock_black_24dp, lockIcon());
+    }
+
+    @Test
+    public void draggingAGraphPastItsEdgeKeepsTheScreen() {
+        for (int i = 0; i < 250; i++) {
+            fragment.showState(supplyState(true));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        GraphView graph = fragment.graphVoltage;
+        graph.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        graph.layout(0, 0, 400, 300);
+        long now = SystemClock.uptimeMillis();
+        graph.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 150, 0));
+        for (int step = 1; step <= 10; step++) {
+            graph.dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * step, MotionEvent.ACTION_MOVE, 100 - 60 * step, 150, 0));
+        }
+        graph.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, -500, 150, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(249, graph.getViewport().getMaxX(false), 0.001);
     }
 
     @Test

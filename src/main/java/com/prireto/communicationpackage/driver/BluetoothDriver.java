@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
@@ -148,8 +150,9 @@ public class BluetoothDriver extends ConnectionDriver {
     }
 
     /**
-     * Lists the bonded devices at once, then each device that discovery finds; the list is final
-     * when discovery ends. Runs only once the location permission is granted.
+     * Lists the bonded devices at once (posted to the main thread, so that a list screen committed
+     * just before takes them), then each device that discovery finds; the list is final when
+     * discovery ends. Runs only once the location permission is granted.
      */
     @Override
     public void release(Context context) {
@@ -160,7 +163,13 @@ public class BluetoothDriver extends ConnectionDriver {
             addDevice(device);
         }
         setConnectionState(ConnectionState.Scanning);
-        reportFoundDevices(new ArrayList<>(foundDevices), true);
+        final ArrayList<DeviceInfo> bondedDevices = new ArrayList<>(foundDevices);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                reportFoundDevices(bondedDevices, true);
+            }
+        });
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         context.registerReceiver(new BluetoothScanReceiver(), filter);

@@ -103,11 +103,14 @@ public class BluetoothLeDriver extends ConnectionDriver {
             serialCharacteristic = characteristic;
             gatt.setCharacteristicNotification(characteristic, true);
             BluetoothGattDescriptor config = characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
+            writing = false;
             if (config != null) {
                 config.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                gatt.writeDescriptor(config);
+                // Nothing is written before the descriptor write completes (onDescriptorWrite).
+                writing = true;
+                if (!gatt.writeDescriptor(config))
+                    writing = false;
             }
-            writing = false;
             ready = true;
             setConnectionState(ConnectionState.Connected);
             BleWriteThread writeThread = new BleWriteThread();
@@ -127,6 +130,11 @@ public class BluetoothLeDriver extends ConnectionDriver {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            writing = false;
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             writing = false;
         }
     };
@@ -215,25 +223,32 @@ public class BluetoothLeDriver extends ConnectionDriver {
 
     /**
      * Sends pendingWrites in pieces of at most 20 bytes, each after the previous write was
-     * confirmed.
+     * confirmed. A piece the stack refuses goes out again.
      */
     private class BleWriteThread extends Thread {
+        private byte[] chunk;
+
         @Override
         public void run() {
             while (ready) {
                 checkTimeout();
                 try {
-                    if (!writing && pendingWrites.size() > 0) {
-                        byte[] chunk;
-                        synchronized (pendingWrites) {
-                            chunk = new byte[Math.min(MAX_WRITE, pendingWrites.size())];
-                            for (int i = 0; i < chunk.length; i++)
-                                chunk[i] = (byte) (pendingWrites.poll() & 0xFF);
+                    if (!writing && (chunk != null || pendingWrites.size() > 0)) {
+                        if (chunk == null) {
+                            synchronized (pendingWrites) {
+                                chunk = new byte[Math.min(MAX_WRITE, pendingWrites.size())];
+                                for (int i = 0; i < chunk.length; i++)
+                                    chunk[i] = (byte) (pendingWrites.poll() & 0xFF);
+                            }
                         }
                         writing = true;
                         serialCharacteristic.setValue(chunk);
-                        if (!gatt.writeCharacteristic(serialCharacteristic))
+                        if (gatt.writeCharacteristic(serialCharacteristic)) {
+                            chunk = null;
+                        } else {
                             writing = false;
+                            Thread.sleep(1);
+                        }
                     } else
                         Thread.sleep(1);
                 } catch (Exception e) {

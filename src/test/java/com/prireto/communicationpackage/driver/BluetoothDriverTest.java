@@ -1,15 +1,16 @@
 package com.prireto.communicationpackage.driver;
 
 import static com.prireto.communicationpackage.DriverRecorder.await;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothSocket;
+import android.bluetooth.BluetoothStatusCodes;
 
 import com.prireto.communicationpackage.DriverRecorder;
 import com.prireto.communicationpackage.connection.ConnectionDriver;
@@ -25,6 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothDriverTest {
@@ -72,6 +74,7 @@ public class BluetoothDriverTest {
         BluetoothGattCharacteristic serial = new BluetoothGattCharacteristic(BluetoothLeDriver.SERIAL_CHARACTERISTIC,
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                 BluetoothGattCharacteristic.PERMISSION_WRITE);
+        serial.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805F9B34FB"), BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(serial);
         shadowOf(gatt).addDiscoverableService(service);
 
@@ -79,9 +82,12 @@ public class BluetoothDriverTest {
         await(driver::isConnected);
         assertEquals(Arrays.asList(ConnectionState.PreConnection, ConnectionState.Connecting, ConnectionState.Connected), recorder.states);
 
+        // The stack refuses the first tries while it is busy: the request still goes out.
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
         driver.writeBytes(new byte[]{0x01, 0x03, 0x00});
-        await(() -> shadowOf(gatt).getLatestWrittenBytes() != null);
-        assertArrayEquals(new byte[]{0x01, 0x03, 0x00}, shadowOf(gatt).getLatestWrittenBytes());
+        Thread.sleep(100);
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        await(() -> Arrays.equals(new byte[]{0x01, 0x03, 0x00}, shadowOf(gatt).getLatestWrittenBytes()));
 
         // Robolectric's GATT shadow has no remote notifications: the registered callback is called
         // as the stack would call it.
