@@ -3,6 +3,8 @@ package com.prireto.ruidengdps;
 import android.app.Application;
 import android.content.Context;
 
+import com.squareup.leakcanary.LeakCanary;
+
 public class App extends Application {
     @Override
     public void onCreate() {
@@ -10,10 +12,10 @@ public class App extends Application {
 
         // The one-argument call runs only when the check on this context returns false; otherwise
         // startup does nothing more.
-        if (com.d.a.a_2.a((Context) this)) {
+        if (LeakCanary.isInAnalyzerProcess((Context) this)) {
 
         } else {
-            com.d.a.a_2.a(this);
+            LeakCanary.install(this);
         }
     }
 }

@@ -19,6 +19,8 @@ import androidx.core.content.FileProvider;
 
 import app.strings.StringDecoder;
 
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.TransactionDetails;
 import com.crashlytics.android.a.m;
 import com.crashlytics.android.c.l;
 import com.prireto.communicationpackage.DriverConfigurationActivity;
@@ -42,7 +44,7 @@ import java.util.Scanner;
 
 
 public class MainActivity extends androidx.appcompat.app.AppCompatActivity
-        implements com.b.a.a.a.c.b_2, TimeoutListener, DriverListener {
+        implements BillingProcessor.IBillingHandler, TimeoutListener, DriverListener {
     //region Variables
     private final static String logTag = StringDecoder.decode(102);
     private final boolean _enabled = false;
@@ -58,7 +60,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
     private MainFragment mainFragment;
     private ControlFragment controlFragment;
     private Menu optionsMenu;
-    private com.b.a.a.a.c billingHelper;
+    private BillingProcessor billingHelper;
 
 
     final Handler uiHandler = new Handler();
@@ -361,7 +363,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
         mainFragment.setListener(new MainFragment.ControlListener() {
             @Override
             public void onAdsConsentReset() {
-                billingHelper.a(MainActivity.this, StringDecoder.decode(38));
+                billingHelper.purchase(MainActivity.this, StringDecoder.decode(38));
             }
 
             @Override
@@ -424,7 +426,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
         optionsMenu = menu;
         // billingHelper exists only from here on. onActivityResult and the unlock actions use it
         // without a null check.
-        billingHelper = new com.b.a.a.a.c(this, this.licenseKey, this);
+        billingHelper = new BillingProcessor(this, this.licenseKey, this);
 
         return true;
     }
@@ -433,7 +435,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
     public void onDestroy() {
         // Covers an activity destroyed before its menu was created.
         if (billingHelper != null)
-            billingHelper.c();
+            billingHelper.release();
         super.onDestroy();
 
 
@@ -541,7 +543,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
 
 
             case R.id.menu_unlock: {
-                billingHelper.a(this, StringDecoder.decode(78));
+                billingHelper.purchase(this, StringDecoder.decode(78));
                 return true;
             }
             case R.id.menu_howTo:
@@ -560,7 +562,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (!billingHelper.a(requestCode, resultCode, data)) {
+        if (!billingHelper.handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }
 
@@ -606,12 +608,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
     //region ConnectionDriver Handling
 
     @Override
-    public void a() {
+    public void onPurchaseHistoryRestored() {
 
     }
 
     @Override
-    public void a(int requestCode, Throwable e) {
+    public void onBillingError(int requestCode, Throwable e) {
 
     }
 
@@ -685,8 +687,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
     }
 
     @Override
-    public void a(String str, com.b.a.a.a.h hVar) {
-        premiumUnlocked = billingHelper.a(StringDecoder.decode(86));
+    public void onProductPurchased(String str, TransactionDetails hVar) {
+        premiumUnlocked = billingHelper.isPurchased(StringDecoder.decode(86));
         updateMenuState(premiumUnlocked);
         Analytics.logPurchase(1.7,
                 StringDecoder.decode(87),
@@ -705,9 +707,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
      * it.
      */
     @Override
-    public void b() {
+    public void onBillingInitialized() {
         optionsMenu.findItem(R.id.menu_unlock).setEnabled(true);
-        premiumUnlocked = billingHelper.a(StringDecoder.decode(85));
+        premiumUnlocked = billingHelper.isPurchased(StringDecoder.decode(85));
         updateMenuState(premiumUnlocked);
     }
 
