@@ -516,6 +516,13 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
                 );
                 return true;
             }
+            case R.id.menu_import: {
+                // Imports only while the Control screen shows.
+                if (controlFragment != null && controlFragment.isVisible()) {
+                    controlFragment.pasteFromClipboard();
+                }
+                return true;
+            }
             case R.id.menu_log: {
                 if (controlFragment == null) {
                     controlFragment = new ControlFragment();

@@ -26,7 +26,7 @@ import java.time.Duration;
 /**
  * The start command (README): opens the activity named by -Dstart.activity, or the manifest's
  * launcher, lets the main looper settle, saves target/screenshots/NAME.png and prints the texts
- * on screen.
+ * and hints on screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -64,6 +64,9 @@ public class Start {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("text: " + ((TextView) view).getText());
+        }
+        if (view instanceof TextView && ((TextView) view).getHint() != null) {
+            System.out.println("hint: " + ((TextView) view).getHint());
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

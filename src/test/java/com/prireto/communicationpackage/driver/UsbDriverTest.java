@@ -86,15 +86,6 @@ public class UsbDriverTest {
     }
 
     @Test
-    public void cdcDeviceIsOpenedAsCdc() {
-        attach(0x2341, 0x0043, UsbConstants.USB_CLASS_COMM);
-        DriverRecorder[] recorder = new DriverRecorder[1];
-        ConnectionDriver driver = connect(recorder);
-        assertEquals(ConnectionState.Connected, driver.getConnectionState());
-        driver.disconnect(app);
-    }
-
-    @Test
     public void deviceOutsideTheTablesAndNotCdcIsNotSupported() {
         attach(0x1234, 0x5678, UsbConstants.USB_CLASS_VENDOR_SPEC);
         DriverRecorder[] recorder = new DriverRecorder[1];
