@@ -18,7 +18,6 @@ import android.util.Log;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.prireto.communicationpackage.connection.ConnectionDriver;
 import com.prireto.communicationpackage.connection.DeviceInfo;
 
 import java.io.InputStream;
@@ -31,7 +30,7 @@ import java.util.UUID;
  * address arrives through setDeviceName. A scan lists the bonded devices, then the discovered ones.
  */
 @SuppressLint("MissingPermission")
-public class BluetoothDriver extends ConnectionDriver {
+public class BluetoothDriver extends QueuedConnectionDriver {
     static final UUID SERIAL_PORT_PROFILE = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private final String logTag = "BT DRIVER";
     private final BluetoothAdapter bluetoothAdapter;
@@ -131,22 +130,6 @@ public class BluetoothDriver extends ConnectionDriver {
         outputStream = null;
         if (getConnectionState() != ConnectionState.None)
             setConnectionState(ConnectionState.None);
-    }
-
-    @Override
-    public void writeBytes(byte[] bufferBytes) {
-        synchronized (pendingWrites) {
-            for (byte b : bufferBytes)
-                pendingWrites.add((int) b);
-        }
-    }
-
-    @Override
-    protected int readByte() {
-        synchronized (pendingReads) {
-            Integer receivedByte = pendingReads.poll();
-            return receivedByte == null ? 0 : receivedByte & 0xFF;
-        }
     }
 
     /**

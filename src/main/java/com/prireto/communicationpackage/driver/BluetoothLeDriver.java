@@ -18,7 +18,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.prireto.communicationpackage.connection.ConnectionDriver;
 import com.prireto.communicationpackage.connection.DeviceInfo;
 
 import java.util.ArrayList;
@@ -31,7 +30,7 @@ import java.util.UUID;
  * seconds.
  */
 @SuppressLint("MissingPermission")
-public class BluetoothLeDriver extends ConnectionDriver {
+public class BluetoothLeDriver extends QueuedConnectionDriver {
     static final UUID SERIAL_SERVICE = UUID.fromString("0000FFE0-0000-1000-8000-00805F9B34FB");
     static final UUID SERIAL_CHARACTERISTIC = UUID.fromString("0000FFE1-0000-1000-8000-00805F9B34FB");
     private static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
@@ -159,22 +158,6 @@ public class BluetoothLeDriver extends ConnectionDriver {
         serialCharacteristic = null;
         if (getConnectionState() != ConnectionState.None)
             setConnectionState(ConnectionState.None);
-    }
-
-    @Override
-    public void writeBytes(byte[] bufferBytes) {
-        synchronized (pendingWrites) {
-            for (byte b : bufferBytes)
-                pendingWrites.add((int) b);
-        }
-    }
-
-    @Override
-    protected int readByte() {
-        synchronized (pendingReads) {
-            Integer receivedByte = pendingReads.poll();
-            return receivedByte == null ? 0 : receivedByte & 0xFF;
-        }
     }
 
     /**

@@ -22,7 +22,6 @@ import android.util.Log;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.prireto.communicationpackage.connection.ConnectionDriver;
 import com.prireto.communicationpackage.connection.DeviceInfo;
 
 import java.io.IOException;
@@ -39,7 +38,7 @@ import java.util.Objects;
  * TCP socket driver. It may first join a Wi-Fi network named by the device address, then binds the
  * socket to Wi-Fi and connects.
  */
-public class WifiDriver extends ConnectionDriver {
+public class WifiDriver extends QueuedConnectionDriver {
     private String logTag = "WIFI DRIVER";
     private ConnectivityManager connectivityManager;
 
@@ -338,15 +337,6 @@ public class WifiDriver extends ConnectionDriver {
         }
     }
 
-    @Override
-    public void writeBytes(byte[] bufferBytes) {
-        synchronized (pendingWrites) {
-            for (byte b : bufferBytes)
-                pendingWrites.add((int) b);
-        }
-    }
-
-
     private class WifiReadWriteThread extends Thread {
         byte[] buffer = new byte[1024];
         int bytesRead;
@@ -387,17 +377,6 @@ public class WifiDriver extends ConnectionDriver {
                     break;
                 }
             }
-        }
-    }
-
-    /**
-     * Undoes the sign extension of the stored bytes; an empty queue reads as 0, as in UsbDriver.
-     */
-    @Override
-    protected int readByte() {
-        synchronized (pendingReads) {
-            Integer receivedByte = pendingReads.poll();
-            return receivedByte == null ? 0 : receivedByte & 0xFF;
         }
     }
 
