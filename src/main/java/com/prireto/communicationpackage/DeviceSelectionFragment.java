@@ -43,8 +43,9 @@ public class DeviceSelectionFragment extends Fragment {
         Log.d("aaa", "populateList: Fragment not visible");
         Log.d("aaa", "populateList: ");
 
-        // The placeholder is added to the caller's list itself. After this step the list is never
-        // empty, so the click listener below is always set.
+        // The placeholder is added to the caller's list itself. It gets no click listener, so
+        // tapping it selects nothing.
+        boolean found = !devices.isEmpty();
         if (devices.isEmpty()) {
             devices.add(new DeviceInfo("No device found", "", 0));
         }
@@ -53,7 +54,7 @@ public class DeviceSelectionFragment extends Fragment {
 
         deviceList.setAdapter(adapter);
 
-        if (!devices.isEmpty()) {
+        if (found) {
             deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View v, int i, long l) {

@@ -144,6 +144,11 @@ public class DriverConfigurationActivityTest {
         idle();
         ListView list = activity.findViewById(R.id.listViewAvailableDevices);
         assertEquals("No device found\n[]", list.getAdapter().getItem(0).toString());
+
+        // The placeholder is no device: tapping it keeps the list open.
+        shadowOf(list).performItemClick(0);
+        idle();
+        assertEquals(list, activity.findViewById(R.id.listViewAvailableDevices));
     }
 
     @Test

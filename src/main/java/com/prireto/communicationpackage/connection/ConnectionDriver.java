@@ -2,6 +2,7 @@ package com.prireto.communicationpackage.connection;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.util.Log;
 
 import com.prireto.communicationpackage.connection.ConnectionSettings.ConnectionType;
@@ -90,7 +91,7 @@ public abstract class ConnectionDriver {
                 break;
             case 26513:
                 // Only the first permission in the result is checked for this request.
-                if (grantResults.length > 0 && permissions[0].equals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (grantResults.length > 0 && permissions[0].equals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     storagePermissionGranted = true;
                 }
                 break;
@@ -103,7 +104,8 @@ public abstract class ConnectionDriver {
             @Override
             public void run() {
                 // Clearing the shared flag lets a loop from an earlier call, which checks it every
-                // 5 ms, exit during the 5 s wait before this loop sets it again.
+                // 5 ms, exit during the 5 s wait before this loop sets it again. A disconnect
+                // during the wait keeps this loop from starting.
                 reconnectRunning = false;
                 try {
                     Thread.sleep(5000);
@@ -111,7 +113,7 @@ public abstract class ConnectionDriver {
                     e.printStackTrace();
                 }
 
-                reconnectRunning = true;
+                reconnectRunning = connectRequested;
                 while (reconnectRunning) {
 
                     // USB is never reconnected here, and canAutoConnect needs at least one earlier

@@ -53,13 +53,15 @@ public class UsbDriver extends ConnectionDriver {
 
     /**
      * Every exit leaves the state at Connected or None, and each None path also reports a
-     * DeviceError.
+     * DeviceError and closes the USB connection.
      */
     private void openPort(int baudRate) {
         setConnectionState(ConnectionState.Connecting);
         try {
             serialDevice = UsbSerialDevice.createUsbSerialDevice(usbDevice, usbConnection);
         } catch (Exception e) {
+            if (usbConnection != null)
+                usbConnection.close();
             setConnectionState(ConnectionState.None);
             reportError(ErrorType.DeviceError, "Device error: Something went wrong");
             return;
@@ -88,6 +90,8 @@ public class UsbDriver extends ConnectionDriver {
                 new UsbReadWriteThread().start();
             } else {
                 // Both branches set None. CDC devices differ only in the error text.
+                if (usbConnection != null)
+                    usbConnection.close();
                 if (serialDevice instanceof CDCSerialDevice) {
                     setConnectionState(ConnectionState.None);
                     reportError(ErrorType.DeviceError, "Device error: CDC_DRIVER_NOT_WORKING");
@@ -97,6 +101,8 @@ public class UsbDriver extends ConnectionDriver {
                 }
             }
         } else {
+            if (usbConnection != null)
+                usbConnection.close();
             setConnectionState(ConnectionState.None);
             reportError(ErrorType.DeviceError, "Device error: USB_NOT_SUPPORTED");
         }
@@ -108,7 +114,9 @@ public class UsbDriver extends ConnectionDriver {
     }
 
     /**
-     * This action string must match the one in requestPermission and the check in onReceive.
+     * This action string must match the one in requestPermission and the check in onReceive. The
+     * receiver asks its senders for the app's own signature permission, which the system and this
+     * app's permission request hold and other apps do not.
      */
     private void registerUsbReceiver(Context context) {
         // The constructor and connect both register it; a second registration would deliver each
@@ -121,7 +129,7 @@ public class UsbDriver extends ConnectionDriver {
         filter.addAction("com.USB_PERMISSION");
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
-        context.registerReceiver(usbReceiver, filter);
+        context.registerReceiver(usbReceiver, filter, context.getPackageName() + ".permission.USB_PERMISSION", null);
     }
 
     private void findSerialPort(Context context) {
@@ -190,7 +198,8 @@ public class UsbDriver extends ConnectionDriver {
                     openPort(getBaudRate());
                 } else { // User not accepted our USB connection
                     Log.e(logTag, "------------------------>Permission NOT Granted");
-
+                    setConnectionState(ConnectionState.None);
+                    reportError(ErrorType.DeviceError, "Device error: USB permission not granted");
                 }
             } else if (Objects.equals(intent.getAction(), UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
                 // A USB device has been attached. Try to open it as a Serial port
@@ -220,9 +229,11 @@ public class UsbDriver extends ConnectionDriver {
         usbDevice = null;
         usbConnection = null;
         serialDevice = null;
-        // unregisterReceiver throws IllegalArgumentException if usbReceiver is not registered at
-        // this point.
-        context.unregisterReceiver(usbReceiver);
+        // usbReceiver is not registered any more when a detach has already disconnected.
+        try {
+            context.unregisterReceiver(usbReceiver);
+        } catch (IllegalArgumentException notRegistered) {
+        }
         setConnectionState(ConnectionState.None);
     }
 
@@ -273,10 +284,11 @@ public class UsbDriver extends ConnectionDriver {
                     }
                 } catch (Exception e) {
                     // Any failure here ends the thread and drops the state to None, reported as a
-                    // ReadError.
+                    // ReadError unless disconnect, which clears ready first, caused it.
                     Log.e(logTag, "run: ", e);
                     e.printStackTrace();
-                    reportError(ErrorType.ReadError, "read error");
+                    if (ready)
+                        reportError(ErrorType.ReadError, "read error");
                     setConnectionState(ConnectionState.None);
                     ready = false;
                     break;

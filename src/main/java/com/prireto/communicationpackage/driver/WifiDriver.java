@@ -50,6 +50,12 @@ public class WifiDriver extends QueuedConnectionDriver {
      * Holds the network ID seen before switching networks. It stays -1 until a switch happens.
      */
     private int previousNetworkId = -1;
+    /**
+     * The Wi-Fi join receiver and the socket-binding callback while they are registered, so that
+     * disconnect can remove them.
+     */
+    private WifiConnectionReceiver wifiReceiver;
+    private ConnectivityManager.NetworkCallback networkCallback;
 
     private StartMode scanMode = StartMode.ConnectToPresetDevice;
     /**
@@ -110,12 +116,12 @@ public class WifiDriver extends QueuedConnectionDriver {
 
 
     private void bindSocketToNetwork(final Socket socket) {
-        // On API 21 and above, the socket is bound to an available Wi-Fi network before it
-        // connects, so traffic goes over Wi-Fi even when another network is the default. Below 21,
-        // the connect thread starts right away.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        // On API 23 and above, the socket is bound to an available Wi-Fi network before it
+        // connects, so traffic goes over Wi-Fi even when another network is the default. Below 23,
+        // where Network cannot bind a Socket, the connect thread starts right away.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Log.d(logTag, "BindSocketToNetwork: BindSocketToNetwork: ");
-            ConnectivityManager.NetworkCallback networkCallback =
+            networkCallback =
                     new ConnectivityManager.NetworkCallback() {
                         @SuppressLint("NewApi")
                         @Override
@@ -124,12 +130,15 @@ public class WifiDriver extends QueuedConnectionDriver {
                                 network.bindSocket(socket);
                                 Log.d(logTag, "onAvailable: bind ok");
                                 elapsedSinceActivity();
-                                // Unregistered after the first bind, so a later network event
-                                // cannot bind again or start a second connect thread.
+                                // Unregistered after the first bind, or a failed one, so a later
+                                // network event cannot bind again or start a second connect thread.
                                 connectivityManager.unregisterNetworkCallback(this);
+                                networkCallback = null;
                             } catch (IOException e) {
                                 Log.d(logTag, "onAvailable: bind error");
                                 e.printStackTrace();
+                                connectivityManager.unregisterNetworkCallback(this);
+                                networkCallback = null;
                                 // After a failed bind, no connect thread is started.
                                 setConnectionState(ConnectionState.None);
                                 reportMessage("Connection error");
@@ -177,7 +186,7 @@ public class WifiDriver extends QueuedConnectionDriver {
             // If the configuration still cannot be found, no receiver is registered and
             // enableNetwork is not called, so the state stays as connect left it.
             if (wifiConfiguration != null) {
-                @SuppressLint("MissingPermission") WifiConnectionReceiver wifiReceiver = new WifiConnectionReceiver();
+                wifiReceiver = new WifiConnectionReceiver();
                 // NETWORK_STATE_CHANGED_ACTION is sticky, so registering delivers the last state
                 // at once. That first broadcast is the one the receiver skips.
                 ignoreFirstChange=false;
@@ -211,6 +220,7 @@ public class WifiDriver extends QueuedConnectionDriver {
                 // The receiver stays registered until a connected state arrives, then removes
                 // itself.
                 context.unregisterReceiver(this);
+                wifiReceiver = null;
                 reportMessage("Connect: connected to " + getDeviceAddress());
                 stopReconnectLoop();
             }
@@ -332,7 +342,7 @@ public class WifiDriver extends QueuedConnectionDriver {
     @Override
     public void onPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onPermissionsResult(requestCode, permissions, grantResults);
-        if (grantResults.length > 0 && permissions[0].equals(android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
+        if (grantResults.length > 0 && permissions[0].equals(android.Manifest.permission.ACCESS_COARSE_LOCATION) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             paused = true;
         }
     }
@@ -346,10 +356,11 @@ public class WifiDriver extends QueuedConnectionDriver {
             // ready is set by connect and cleared on a closed socket or an error.
             while (ready) {
                 checkTimeout();
-                if (socket.isClosed())
-                    ready = false;
 
                 try {
+                    // Inside the try, since a disconnect during this pass clears the socket.
+                    if (socket.isClosed())
+                        ready = false;
                     synchronized (pendingWrites) {
                         while (pendingWrites.size() > 0) {
                             outputStream.write(pendingWrites.poll());
@@ -371,7 +382,9 @@ public class WifiDriver extends QueuedConnectionDriver {
                 } catch (Exception e) {
                     Log.e(logTag, "run: ", e);
                     e.printStackTrace();
-                    reportError(ErrorType.ReadError, "read error");
+                    // A failure caused by disconnect, which clears ready first, is no read error.
+                    if (ready)
+                        reportError(ErrorType.ReadError, "read error");
                     markActivity();
                     ready = false;
                     break;
@@ -451,6 +464,9 @@ public class WifiDriver extends QueuedConnectionDriver {
     @Override
     public void disconnect(Context context) {
         super.disconnect(context);
+        // ready is cleared first, so the read/write thread stops before the socket and the streams
+        // are closed and cleared.
+        ready = false;
         // Each stream and the socket are closed separately, so one failure does not leave the
         // others open.
         try {
@@ -476,7 +492,16 @@ public class WifiDriver extends QueuedConnectionDriver {
         outputStream = null;
         inputStream = null;
         socket = null;
-        ready = false;
+        // A pending Wi-Fi join or socket binding would otherwise fire later with the managers
+        // cleared.
+        if (wifiReceiver != null) {
+            context.unregisterReceiver(wifiReceiver);
+            wifiReceiver = null;
+        }
+        if (networkCallback != null) {
+            connectivityManager.unregisterNetworkCallback(networkCallback);
+            networkCallback = null;
+        }
         // The managers are cleared here. connect and startScan call initialize again before using
         // them.
         wifiManager = null;

@@ -50,12 +50,17 @@ public class UsbDriverTest {
     }
 
     private ConnectionDriver connect(DriverRecorder[] recorder) {
+        return connect(recorder, true);
+    }
+
+    /** Connects, and the user answers the permission dialog. */
+    private ConnectionDriver connect(DriverRecorder[] recorder, boolean granted) {
         ConnectionSettings settings = new ConnectionSettings();
         settings.setConnectionType(ConnectionSettings.ConnectionType.USB);
         ConnectionDriver driver = settings.createDriver(app);
         recorder[0] = new DriverRecorder(driver);
         driver.connect(app);
-        app.sendBroadcast(new Intent("com.USB_PERMISSION").putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        app.sendBroadcast(new Intent("com.USB_PERMISSION").putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
         shadowOf(Looper.getMainLooper()).idle();
         return driver;
     }
@@ -81,6 +86,27 @@ public class UsbDriverTest {
         await(() -> driver.getPendingReadCount() == 64);
         assertEquals(0x05, driver.readAndLog());
         assertEquals(0xFE, driver.readAndLog());
+        driver.disconnect(app);
+        assertEquals(ConnectionState.None, driver.getConnectionState());
+    }
+
+    @Test
+    public void refusedPermissionEndsTheConnectAttemptWithAnError() {
+        attach(6790, 29987, UsbConstants.USB_CLASS_VENDOR_SPEC);
+        DriverRecorder[] recorder = new DriverRecorder[1];
+        connect(recorder, false);
+        assertEquals(Arrays.asList(ConnectionState.None), recorder[0].states);
+        assertEquals(Arrays.asList("Device error: USB permission not granted"), recorder[0].errors);
+    }
+
+    @Test
+    public void detachDisconnectsAndALaterDisconnectIsHarmless() {
+        UsbDevice device = attach(6790, 29987, UsbConstants.USB_CLASS_VENDOR_SPEC);
+        DriverRecorder[] recorder = new DriverRecorder[1];
+        ConnectionDriver driver = connect(recorder);
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ConnectionState.None, driver.getConnectionState());
         driver.disconnect(app);
         assertEquals(ConnectionState.None, driver.getConnectionState());
     }

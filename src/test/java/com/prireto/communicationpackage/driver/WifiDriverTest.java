@@ -2,12 +2,17 @@ package com.prireto.communicationpackage.driver;
 
 import static com.prireto.communicationpackage.DriverRecorder.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 
 import com.prireto.communicationpackage.DriverRecorder;
 import com.prireto.communicationpackage.connection.ConnectionDriver;
@@ -20,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -92,6 +99,42 @@ public class WifiDriverTest {
         int timeouts = recorder.timeouts.get();
         assertTrue("timeouts: " + timeouts, timeouts >= 1 && timeouts <= 3);
         peer.close();
+    }
+
+    @Test
+    public void disconnectWithinTheReconnectWaitKeepsTheReconnectLoopFromStarting() throws Exception {
+        createDriver(new DeviceInfo("", "", 0), "");
+        driver.connect(app);
+        driver.disconnect(app);
+        Thread.sleep(5300);
+        assertFalse(ReflectionHelpers.<Boolean>getField(driver, "reconnectRunning"));
+    }
+
+    /** The system reports the joined Wi-Fi network as connected. */
+    private void networkStateChanged() {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, info));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void disconnectDuringTheWifiJoinOrSocketBindingDropsTheirListeners() {
+        createDriver(new DeviceInfo("BenchAP", "", 0), "secret");
+        ConnectivityManager connectivityManager = app.getSystemService(ConnectivityManager.class);
+        driver.connect(app);
+        driver.disconnect(app);
+        networkStateChanged();
+        networkStateChanged();
+        assertTrue(shadowOf(connectivityManager).getNetworkCallbacks().isEmpty());
+
+        // The first broadcast after registering is skipped; the second completes the join.
+        driver.connect(app);
+        networkStateChanged();
+        networkStateChanged();
+        assertEquals(1, shadowOf(connectivityManager).getNetworkCallbacks().size());
+        driver.disconnect(app);
+        assertTrue(shadowOf(connectivityManager).getNetworkCallbacks().isEmpty());
     }
 
     @Test
