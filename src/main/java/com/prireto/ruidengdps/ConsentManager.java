@@ -78,14 +78,14 @@ public class ConsentManager {
                             callback.onConsentFormClosed();
                         }
 
-                        // UNKNOWN after closing is treated like PERSONALIZED; any other status
-                        // requests no ads.
+                        // UNKNOWN after closing means no consent was given, so it is treated like
+                        // NON_PERSONALIZED.
                         switch (consentStatus) {
-                            case UNKNOWN:
                             case PERSONALIZED:
                                 requestAds(true);
 
                                 break;
+                            case UNKNOWN:
                             case NON_PERSONALIZED:
                                 requestAds(false);
 

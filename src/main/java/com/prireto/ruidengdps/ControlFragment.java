@@ -103,8 +103,9 @@ public class ControlFragment extends Fragment {
             } else if (cmd.equals(decode(28))) {
                 steps.add(new ProgramStep(cmd));
             } else if (cmd.equals(decode(29))) {
-                steps.add(new ProgramStep(line));
+                // The target is read first, so a missing or non-numeric one adds no step.
                 sc.nextInt();
+                steps.add(new ProgramStep(line));
             } else {
                 autoCompleteTextView.setError(String.format(decode(30), cmd));
                 isError = true;
@@ -155,7 +156,8 @@ public class ControlFragment extends Fragment {
     public void pasteFromClipboard() {
         ClipboardManager cmb = (ClipboardManager) getContext().getSystemService(decode(17));
 
-        if (!cmb.hasPrimaryClip()) {
+        // A clip whose first item holds no text (a link or an intent) counts as empty.
+        if (!cmb.hasPrimaryClip() || cmb.getPrimaryClip().getItemAt(0).getText() == null) {
             Toast.makeText(getContext(), decode(18), Toast.LENGTH_SHORT).show();
         } else {
             // Only the first item of the clip is read.

@@ -187,7 +187,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
         optionsMenu.findItem(R.id.menu_unlock).setVisible(!unlock);
         optionsMenu.findItem(R.id.menu_record).setEnabled(unlock);
         optionsMenu.findItem(R.id.menu_log).setEnabled(unlock);
-        mainFragment.setAdsEnabled(unlock);
+        mainFragment.setAdsEnabled(!unlock);
     }
 
 //endregion
@@ -436,6 +436,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
         // Covers an activity destroyed before its menu was created.
         if (billingHelper != null)
             billingHelper.release();
+        try {
+            if (csvWriter != null)
+                csvWriter.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         super.onDestroy();
 
 
@@ -597,6 +603,13 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
             connection.disconnect(this);
         if (controlFragment != null) {
             controlFragment.saveSteps(prefs);
+        }
+        // An open recording stays open; the rows written so far reach the file.
+        try {
+            if (csvWriter != null)
+                csvWriter.flush();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         super.onStop();
     }

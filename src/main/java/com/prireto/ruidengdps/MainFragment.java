@@ -276,7 +276,7 @@ public class MainFragment extends androidx.fragment.app.Fragment {
     }
 
     public void setAdsEnabled(boolean show) {
-        if (show) {
+        if (!show) {
             adView.setVisibility(View.GONE);
         } else {
             adView.setVisibility(View.VISIBLE);

@@ -223,21 +223,23 @@ public class MainFragmentTest {
     @Test
     public void adsFollowTheConsentFormAndAdFreeAsksForTheUnlock() {
         AdView adView = activity.findViewById(R.id.adView);
-        fragment.setAdsEnabled(false);
+        fragment.setAdsEnabled(true);
         assertEquals(View.VISIBLE, adView.getVisibility());
         AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(form).clickOnItem(2);
         assertEquals(1, consentResets);
+        // Closed with no consent given: only non-personalized ads.
+        assertEquals("1", adView.getLastRequest().getNetworkExtras(AdMobAdapter.class).getString("npa"));
 
-        fragment.setAdsEnabled(false);
+        fragment.setAdsEnabled(true);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals(ConsentStatus.NON_PERSONALIZED, ConsentInformation.getInstance(activity).g());
         assertEquals("1", adView.getLastRequest().getNetworkExtras(AdMobAdapter.class).getString("npa"));
 
         ConsentInformation.getInstance(activity).setConsentStatus(ConsentStatus.PERSONALIZED);
-        fragment.setAdsEnabled(false);
-        assertNull(adView.getLastRequest().getNetworkExtras(AdMobAdapter.class));
         fragment.setAdsEnabled(true);
+        assertNull(adView.getLastRequest().getNetworkExtras(AdMobAdapter.class));
+        fragment.setAdsEnabled(false);
         assertEquals(View.GONE, adView.getVisibility());
     }
 }
