@@ -130,18 +130,17 @@ public class WifiDriver extends QueuedConnectionDriver {
                                 network.bindSocket(socket);
                                 Log.d(logTag, "onAvailable: bind ok");
                                 elapsedSinceActivity();
+                            } catch (IOException e) {
+                                Log.d(logTag, "onAvailable: bind error");
+                                e.printStackTrace();
+                                // After a failed bind, no connect thread is started.
+                                setConnectionState(ConnectionState.None);
+                                reportMessage("Connection error");
+                            } finally {
                                 // Unregistered after the first bind, or a failed one, so a later
                                 // network event cannot bind again or start a second connect thread.
                                 connectivityManager.unregisterNetworkCallback(this);
                                 networkCallback = null;
-                            } catch (IOException e) {
-                                Log.d(logTag, "onAvailable: bind error");
-                                e.printStackTrace();
-                                connectivityManager.unregisterNetworkCallback(this);
-                                networkCallback = null;
-                                // After a failed bind, no connect thread is started.
-                                setConnectionState(ConnectionState.None);
-                                reportMessage("Connection error");
                             }
                         }
                     };
