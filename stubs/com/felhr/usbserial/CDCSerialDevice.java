@@ -15,8 +15,8 @@ public class CDCSerialDevice extends UsbSerialDevice {
     }
 
     @Override
-    public boolean a() {
-        if (!super.a()) {
+    public boolean open() {
+        if (!super.open()) {
             return false;
         }
         // SET_CONTROL_LINE_STATE: DTR and RTS on

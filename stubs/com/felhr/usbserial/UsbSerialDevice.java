@@ -7,11 +7,14 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbRequest;
 
+import com.felhr.deviceids.CH34xIds;
+import com.felhr.deviceids.CP210xIds;
+
 import java.nio.ByteBuffer;
 
 /**
  * Stand-in for the USB-serial library: a serial port over a USB device's bulk endpoints. The chip
- * is picked by the id tables in com.felhr.a (a_2: CH34x, b_2: CP210x), else a device with a
+ * is picked by the id tables in com.felhr.deviceids (CH34xIds, CP210xIds), else a device with a
  * communications interface is taken as CDC, else the device is not supported. Writes go out with
  * bulkTransfer; reads come in through a queued UsbRequest on a reader thread. Line settings are
  * sent as the CP210x and CDC requests; a CH34x keeps the line settings the chip has.
@@ -42,10 +45,10 @@ public class UsbSerialDevice implements UsbSerialInterface {
     public static UsbSerialDevice createUsbSerialDevice(UsbDevice device, UsbDeviceConnection connection) {
         int vendorId = device.getVendorId();
         int productId = device.getProductId();
-        if (com.felhr.a.a_2.a(vendorId, productId)) {
+        if (CH34xIds.isDeviceSupported(vendorId, productId)) {
             return new UsbSerialDevice(device, connection, CH34X);
         }
-        if (com.felhr.a.b_2.a(vendorId, productId)) {
+        if (CP210xIds.isDeviceSupported(vendorId, productId)) {
             return new UsbSerialDevice(device, connection, CP210X);
         }
         for (int i = 0; i < device.getInterfaceCount(); i++) {
@@ -60,7 +63,7 @@ public class UsbSerialDevice implements UsbSerialInterface {
      * Opens the port: claims the first interface with a bulk endpoint each way and sends the line
      * settings. False when there is no such interface or it cannot be claimed.
      */
-    public boolean a() {
+    public boolean open() {
         for (int i = 0; i < device.getInterfaceCount() && outEndpoint == null; i++) {
             UsbInterface usbInterface = device.getInterface(i);
             UsbEndpoint in = null, out = null;
@@ -87,28 +90,28 @@ public class UsbSerialDevice implements UsbSerialInterface {
         return true;
     }
 
-    public void a(int baudRate) {
+    public void setBaudRate(int baudRate) {
         this.baudRate = baudRate;
         applyLineSettings();
     }
 
-    public void b(int dataBits) {
+    public void setDataBits(int dataBits) {
         this.dataBits = dataBits;
         applyLineSettings();
     }
 
-    public void c(int stopBits) {
+    public void setStopBits(int stopBits) {
         this.stopBits = stopBits;
         applyLineSettings();
     }
 
-    public void d(int parity) {
+    public void setParity(int parity) {
         this.parity = parity;
         applyLineSettings();
     }
 
     /** Flow control: only "off" is offered, which needs no request. */
-    public void e(int flowControl) {
+    public void setFlowControl(int flowControl) {
     }
 
     protected void applyLineSettings() {
@@ -155,8 +158,7 @@ public class UsbSerialDevice implements UsbSerialInterface {
         return connection.bulkTransfer(outEndpoint, data, data.length, TIMEOUT_MS);
     }
 
-    /** Closes the port. */
-    public void b() {
+    public void close() {
         reading = false;
         if (readRequest != null) {
             readRequest.close();

@@ -71,15 +71,15 @@ public class UsbDriver extends ConnectionDriver {
             boolean open = false;
             // An exception from this call is treated the same as a failed open.
             try {
-                open = serialDevice.a();
+                open = serialDevice.open();
             } catch (Exception ignored) {
             }
             if (open) {
-                serialDevice.a(baudRate);
-                serialDevice.b(UsbSerialInterface.DATA_BITS_8);
-                serialDevice.c(UsbSerialInterface.STOP_BITS_1);
-                serialDevice.d(UsbSerialInterface.PARITY_NONE);
-                serialDevice.e(UsbSerialInterface.FLOW_CONTROL_OFF);
+                serialDevice.setBaudRate(baudRate);
+                serialDevice.setDataBits(UsbSerialInterface.DATA_BITS_8);
+                serialDevice.setStopBits(UsbSerialInterface.STOP_BITS_1);
+                serialDevice.setParity(UsbSerialInterface.PARITY_NONE);
+                serialDevice.setFlowControl(UsbSerialInterface.FLOW_CONTROL_OFF);
                 // The read callback is set before the state becomes Connected and before the
                 // thread starts, so the first bytes are already queued.
                 serialDevice.read(readCallback);
@@ -225,7 +225,7 @@ public class UsbDriver extends ConnectionDriver {
         // The read/write loop is stopped before the port and fields are cleared.
         ready = false;
         if (isConnected())
-            serialDevice.b(); // close serial port
+            serialDevice.close(); // close serial port
         usbDevice = null;
         usbConnection = null;
         serialDevice = null;

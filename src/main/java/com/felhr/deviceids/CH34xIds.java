@@ -1,15 +1,15 @@
-package com.felhr.a;
+package com.felhr.deviceids;
 
 /**
  * Holds the vendor id / product id pairs recognized by this class.
  */
 
-public class a_2
+public class CH34xIds
 {
     /**
      * Order does not matter; each pair is checked in full.
      */
-    private final static a_3[] a =
+    private final static a_3[] ch34xDevices =
             {
                     new a_3(17224,21795),
                     new a_3(6790,29987),
@@ -21,11 +21,11 @@ public class a_2
      * True only when both ids match one entry; a listed vendor id with another product id returns
      * false.
      */
-    public static boolean a(int vendorId,int productId)
+    public static boolean isDeviceSupported(int vendorId,int productId)
     {
-        for(int i = 0;i <= a.length - 1;i++)
+        for(int i = 0;i <= ch34xDevices.length - 1;i++)
         {
-            if(a[i].a == vendorId && a[i].b == productId)
+            if(ch34xDevices[i].vendorId == vendorId && ch34xDevices[i].productId == productId)
                 return true;
         }
         return false;
@@ -34,14 +34,14 @@ public class a_2
 
     private static class a_3
     {
-        public a_3(int a,int b)
+        public a_3(int vendorId,int productId)
         {
-            this.a = a;
-            this.b = b;
+            this.vendorId = vendorId;
+            this.productId = productId;
         }
 
-        public int a;
-        public int b;
+        public int vendorId;
+        public int productId;
     }
 
 

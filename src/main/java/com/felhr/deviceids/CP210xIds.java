@@ -1,17 +1,17 @@
-package com.felhr.a;
+package com.felhr.deviceids;
 
 /**
  * Holds the vendor id / product id pairs recognized by this class.
  */
 
-public class b_2
+public class CP210xIds
 {
     /**
      * Pairs are matched exactly and in any order, so a new pair can go anywhere and a duplicate
      * changes nothing. The list is not sorted, and one vendor's block is broken by the (9221,3)
      * entry, which the linear scan handles the same.
      */
-    private final static a_2[] a =
+    private final static a_2[] cp210xDevices =
             {
                     new a_2(1115,83),
                     new a_2(1137,1642),
@@ -151,36 +151,31 @@ public class b_2
      * match, since every stored id is positive. A listed vendor id with an unlisted product id
      * returns false.
      */
-    public static boolean a(int vendorId,int productId)
+    public static boolean isDeviceSupported(int vendorId,int productId)
     {
-        // Same as i < a.length; an empty table would return false at once.
-        for(int i = 0;i <= a.length - 1;i++)
+        // Same as i < cp210xDevices.length; an empty table would return false at once.
+        for(int i = 0;i <= cp210xDevices.length - 1;i++)
         {
-            if(a[i].a == vendorId && a[i].b == productId)
+            if(cp210xDevices[i].vendorId == vendorId && cp210xDevices[i].productId == productId)
                 return true;
         }
         return false;
     }
 
 
-    /**
-     * This nested a_2 shadows the top-level com.felhr.a.a_2 inside b_2, so the table above builds
-     * these pairs, not that class.
-     */
     private static class a_2
     {
-        public a_2(int a,int b)
+        public a_2(int vendorId,int productId)
         {
-            this.a = a;
-            this.b = b;
+            this.vendorId = vendorId;
+            this.productId = productId;
         }
 
         /**
-         * Held as int because ids in the table reach 61444, above the short maximum of 32767. a is
-         * compared with vendorId, b with productId.
+         * Held as int because ids in the table reach 61444, above the short maximum of 32767.
          */
-        public int a;
-        public int b;
+        public int vendorId;
+        public int productId;
     }
 
 
