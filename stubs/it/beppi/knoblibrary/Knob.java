@@ -18,7 +18,7 @@ public class Knob extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private int numberOfStates = 6;
     private int state;
-    private a_2 listener;
+    private OnStateChanged listener;
 
     public Knob(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -40,7 +40,7 @@ public class Knob extends View {
         return state;
     }
 
-    public void setOnStateChanged(a_2 listener) {
+    public void setOnStateChanged(OnStateChanged listener) {
         this.listener = listener;
     }
 
@@ -63,7 +63,7 @@ public class Knob extends View {
             state = newState;
             invalidate();
             if (listener != null) {
-                listener.a(state);
+                listener.onState(state);
             }
         }
         return true;
@@ -87,7 +87,7 @@ public class Knob extends View {
     /**
      * Told the new state after the user moved the knob.
      */
-    public interface a_2 {
-        void a(int state);
+    public interface OnStateChanged {
+        void onState(int state);
     }
 }

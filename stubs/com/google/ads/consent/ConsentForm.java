@@ -38,15 +38,14 @@ public class ConsentForm {
         }
     }
 
-    /** Loads the form; there is nothing to fetch, so it is loaded at once. */
-    public void a() {
+    /** There is nothing to fetch, so the form is loaded at once. */
+    public void load() {
         if (listener != null) {
-            listener.a();
+            listener.onConsentFormLoaded();
         }
     }
 
-    /** Shows the form. */
-    public void b() {
+    public void show() {
         new AlertDialog.Builder(context)
                 .setTitle(privacyUrl == null ? "Ads consent" : "Ads consent (" + privacyUrl + ")")
                 .setCancelable(false)
@@ -59,13 +58,13 @@ public class ConsentForm {
                             information.setConsentStatus(answer);
                         }
                         if (listener != null) {
-                            listener.a(information.g(), answer == null);
+                            listener.onConsentFormClosed(information.getConsentStatus(), answer == null);
                         }
                     }
                 })
                 .show();
         if (listener != null) {
-            listener.b();
+            listener.onConsentFormOpened();
         }
     }
 
@@ -82,27 +81,27 @@ public class ConsentForm {
             this.privacyUrl = privacyUrl;
         }
 
-        public Builder a(ConsentFormListener listener) {
+        public Builder withListener(ConsentFormListener listener) {
             this.listener = listener;
             return this;
         }
 
-        public Builder a() {
+        public Builder withPersonalizedAdsOption() {
             personalized = true;
             return this;
         }
 
-        public Builder b() {
+        public Builder withNonPersonalizedAdsOption() {
             nonPersonalized = true;
             return this;
         }
 
-        public Builder c() {
+        public Builder withAdFreeOption() {
             adFree = true;
             return this;
         }
 
-        public ConsentForm d() {
+        public ConsentForm build() {
             return new ConsentForm(this);
         }
     }

@@ -4,11 +4,11 @@ package com.google.ads.consent;
  * Stand-in for the ad-consent SDK's form listener: loaded, opened, closed, error.
  */
 public interface ConsentFormListener {
-    void a();
+    void onConsentFormLoaded();
 
-    void b();
+    void onConsentFormOpened();
 
-    void a(ConsentStatus consentStatus, Boolean userPrefersAdFree);
+    void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree);
 
-    void a(String errorDescription);
+    void onConsentFormError(String errorDescription);
 }

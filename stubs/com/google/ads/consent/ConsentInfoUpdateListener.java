@@ -4,7 +4,7 @@ package com.google.ads.consent;
  * Stand-in for the ad-consent SDK's update listener: the status, or an error.
  */
 public interface ConsentInfoUpdateListener {
-    void a(ConsentStatus consentStatus);
+    void onConsentInfoUpdated(ConsentStatus consentStatus);
 
-    void a(String errorDescription);
+    void onFailedToUpdateConsentInfo(String errorDescription);
 }

@@ -11,7 +11,7 @@ import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.AdRequest;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -52,21 +52,21 @@ public class ConsentManager {
         }
 
          consentForm = new ConsentForm.Builder(context, privacyUrl)
-                .a(new ConsentFormListener() {
+                .withListener(new ConsentFormListener() {
                     @Override
-                    public void a() {
+                    public void onConsentFormLoaded() {
                         Log.d("aaa", "onConsentFormLoaded: ");
-                        consentForm.b();
+                        consentForm.show();
                     }
 
                     @Override
-                    public void b() {
+                    public void onConsentFormOpened() {
                         Log.d("aaa", "onConsentFormOpened: ");
 
                     }
 
                     @Override
-                    public void a(
+                    public void onConsentFormClosed(
                             ConsentStatus consentStatus, Boolean userPrefersAdFree) {
                         Log.d("aaa", "onConsentFormClosed: ");
 
@@ -96,38 +96,38 @@ public class ConsentManager {
                     }
 
                     @Override
-                    public void a(String errorDescription) {
+                    public void onConsentFormError(String errorDescription) {
 
                     }
                 })
-                .a()
-                .b()
-                .c()
-                .d();
-        consentForm.a();
+                .withPersonalizedAdsOption()
+                .withNonPersonalizedAdsOption()
+                .withAdFreeOption()
+                .build();
+        consentForm.load();
     }
 
     //show ads
     private   void requestAds(boolean personalized)
     {
-        c_2.a_2 adRequestBuilder;
+        AdRequest.Builder adRequestBuilder;
         if (personalized) {
-            adRequestBuilder = new c_2.a_2();
+            adRequestBuilder = new AdRequest.Builder();
         } else {
             Bundle extras = new Bundle();
             // "npa" set to "1" is the AdMob extra asking for non-personalized ads; personalized
             // requests carry no extras.
             extras.putString("npa", "1");
 
-            adRequestBuilder = new c_2.a_2()
-                    .a(AdMobAdapter.class, extras);
+            adRequestBuilder = new AdRequest.Builder()
+                    .addNetworkExtrasBundle(AdMobAdapter.class, extras);
         }
 
-        c_2 adRequest = adRequestBuilder.a();
+        AdRequest adRequest = adRequestBuilder.build();
 
         // Without an AdView the request is built but never sent.
         if (adView!=null) {
-            adView.a(adRequest);
+            adView.loadAd(adRequest);
         }
 
     }
@@ -135,10 +135,10 @@ public class ConsentManager {
     public  void checkConsent(Context context, String[] ids) {
         Log.d("aaa", "checkAdConsent: ");
         Log.d("aaa", "checkAdConsent: in EU");
-        ConsentInformation consentInformation = ConsentInformation.a(context);
-        consentInformation.a(ids, new ConsentInfoUpdateListener() {
+        ConsentInformation consentInformation = ConsentInformation.getInstance(context);
+        consentInformation.requestConsentInfoUpdate(ids, new ConsentInfoUpdateListener() {
             @Override
-            public void a(ConsentStatus consentS) {
+            public void onConsentInfoUpdated(ConsentStatus consentS) {
                 // With no AdView neither the form nor any ad request happens, but the callback
                 // below still gets the status.
                 if (adView != null) {
@@ -172,7 +172,7 @@ public class ConsentManager {
 
 
             @Override
-            public void a(String errorDescription) {
+            public void onFailedToUpdateConsentInfo(String errorDescription) {
                 // A failed update goes only to Logger, which discards it: no ads load and the
                 // callback is not called.
                 Logger.logInfo( "aaa", "onFailedToUpdateConsentInfo - " + errorDescription);

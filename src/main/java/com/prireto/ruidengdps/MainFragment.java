@@ -335,9 +335,9 @@ public class MainFragment extends androidx.fragment.app.Fragment {
         };
         // Zero states until the first showState sizes the knob from device values.
         knobVoltage.setNumberOfStates(0);
-        knobVoltage.setOnStateChanged(new Knob.a_2() {
+        knobVoltage.setOnStateChanged(new Knob.OnStateChanged() {
             @Override
-            public void a(int state) {
+            public void onState(int state) {
                 // While the knob panel is visible, every change is sent. While it is hidden, at
                 // most one change is sent per knobDelayMs. Each send restarts a 1000 ms timer, so
                 // the final position is still sent once turning stops.
@@ -352,9 +352,9 @@ public class MainFragment extends androidx.fragment.app.Fragment {
 
         // Same sizing and throttling as the voltage knob.
         knobCurrent.setNumberOfStates(0);
-        knobCurrent.setOnStateChanged(new Knob.a_2() {
+        knobCurrent.setOnStateChanged(new Knob.OnStateChanged() {
             @Override
-            public void a(int state) {
+            public void onState(int state) {
                 if (linearLayoutKnobs.getVisibility() == View.VISIBLE || lastKnobUpdate < System.currentTimeMillis()) {
                     dispatchKnobValues(knobVoltage.getState() / 10.0f, knobCurrent.getState() / 10.0f);
                     lastKnobUpdate = System.currentTimeMillis() + knobDelayMs;

@@ -41,7 +41,7 @@ public class SettingsActivity extends PreferenceActivity {
                     // Resets the stored consent status and shows the new value in the summary
                     // right away.
                     ConsentInformation.getInstance(getActivity()).setConsentStatus(ConsentStatus.UNKNOWN);
-                    resetConsentPreference.setSummary("Current status: " + ConsentInformation.getInstance(getActivity()).g());
+                    resetConsentPreference.setSummary("Current status: " + ConsentInformation.getInstance(getActivity()).getConsentStatus());
 
                     return true;
                 }
@@ -74,7 +74,7 @@ public class SettingsActivity extends PreferenceActivity {
             super.onResume();
             // Refreshed on every resume, so the status stays current when returning from
             // elsewhere.
-            resetConsentPreference.setSummary("Current status: " + ConsentInformation.getInstance(getActivity()).g());
+            resetConsentPreference.setSummary("Current status: " + ConsentInformation.getInstance(getActivity()).getConsentStatus());
         }
 
     }

@@ -233,7 +233,7 @@ public class MainFragmentTest {
 
         fragment.setAdsEnabled(true);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        assertEquals(ConsentStatus.NON_PERSONALIZED, ConsentInformation.getInstance(activity).g());
+        assertEquals(ConsentStatus.NON_PERSONALIZED, ConsentInformation.getInstance(activity).getConsentStatus());
         assertEquals("1", adView.getLastRequest().getNetworkExtras(AdMobAdapter.class).getString("npa"));
 
         ConsentInformation.getInstance(activity).setConsentStatus(ConsentStatus.PERSONALIZED);

@@ -53,7 +53,7 @@ public class SettingsActivityTest {
         assertEquals("Current status: PERSONALIZED", fragment(activity).findPreference("resetAdsConsent").getSummary());
 
         click(activity, 1);
-        assertEquals(ConsentStatus.UNKNOWN, ConsentInformation.getInstance(activity).g());
+        assertEquals(ConsentStatus.UNKNOWN, ConsentInformation.getInstance(activity).getConsentStatus());
         assertEquals("Current status: UNKNOWN", fragment(activity).findPreference("resetAdsConsent").getSummary());
         controller.pause().stop().destroy();
 

@@ -9,17 +9,17 @@ import android.view.View;
  * request it was asked to load.
  */
 public class AdView extends View {
-    private c_2 lastRequest;
+    private AdRequest lastRequest;
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public void a(c_2 request) {
+    public void loadAd(AdRequest request) {
         lastRequest = request;
     }
 
-    public c_2 getLastRequest() {
+    public AdRequest getLastRequest() {
         return lastRequest;
     }
 }

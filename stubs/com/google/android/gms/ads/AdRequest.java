@@ -8,10 +8,10 @@ import java.util.Map;
 /**
  * Plain stand-in for the ad SDK's ad request: the network extras it was built with.
  */
-public class c_2 {
+public class AdRequest {
     private final Map<Class<?>, Bundle> extras;
 
-    private c_2(Map<Class<?>, Bundle> extras) {
+    private AdRequest(Map<Class<?>, Bundle> extras) {
         this.extras = extras;
     }
 
@@ -19,16 +19,16 @@ public class c_2 {
         return extras.get(adapter);
     }
 
-    public static class a_2 {
+    public static class Builder {
         private final Map<Class<?>, Bundle> extras = new HashMap<>();
 
-        public a_2 a(Class<?> adapter, Bundle networkExtras) {
+        public Builder addNetworkExtrasBundle(Class<?> adapter, Bundle networkExtras) {
             extras.put(adapter, networkExtras);
             return this;
         }
 
-        public c_2 a() {
-            return new c_2(new HashMap<>(extras));
+        public AdRequest build() {
+            return new AdRequest(new HashMap<>(extras));
         }
     }
 }
