@@ -1,7 +1,8 @@
 package com.prireto.ruidengdps;
 
-import com.crashlytics.android.a.n;
-import com.crashlytics.android.a.x;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
+import com.crashlytics.android.answers.PurchaseEvent;
 
 import java.math.BigDecimal;
 import java.util.Currency;
@@ -15,20 +16,20 @@ public class Analytics {
     public static void  logPurchase(double price,String  id, String name,String type)
     {
 
-        com.crashlytics.android.a.b_2.c().a(new x()
-                .a(BigDecimal.valueOf(price))
-                .a(Currency.getInstance("EUR"))
-                .b(id)
-                .c(name)
-                .a(type)
-                .a(true));
+        Answers.getInstance().logPurchase(new PurchaseEvent()
+                .putItemPrice(BigDecimal.valueOf(price))
+                .putCurrency(Currency.getInstance("EUR"))
+                .putItemId(id)
+                .putItemName(name)
+                .putItemType(type)
+                .putSuccess(true));
     }
 
     public static void logCustomEvent(String eventID,String name,String value)
     {
-        n ce = new n(eventID);
-        ce.a(name, value);
-        com.crashlytics.android.a.b_2.c().a(ce);
+        CustomEvent ce = new CustomEvent(eventID);
+        ce.putCustomAttribute(name, value);
+        Answers.getInstance().logCustom(ce);
     }
     
 }

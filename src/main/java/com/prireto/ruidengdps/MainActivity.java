@@ -21,14 +21,18 @@ import app.strings.StringDecoder;
 
 import com.anjlab.android.iab.v3.BillingProcessor;
 import com.anjlab.android.iab.v3.TransactionDetails;
-import com.crashlytics.android.a.m;
-import com.crashlytics.android.c.l;
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.ContentViewEvent;
+import com.crashlytics.android.core.CrashlyticsCore;
 import com.prireto.communicationpackage.DriverConfigurationActivity;
 import com.prireto.communicationpackage.connection.ConnectionDriver;
 import com.prireto.communicationpackage.connection.ConnectionSettings;
 import com.prireto.communicationpackage.connection.DeviceInfo;
 import com.prireto.communicationpackage.connection.DriverListener;
 import com.prireto.communicationpackage.connection.TimeoutListener;
+
+import io.fabric.sdk.android.Fabric;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -41,6 +45,8 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.Scanner;
+
+import org.codechimp.apprater.AppRater;
 
 
 public class MainActivity extends androidx.appcompat.app.AppCompatActivity
@@ -339,10 +345,10 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
 
         // Read first because the call below takes fabricEnabled; it defaults to true.
         loadFabricPreference();
-        a.a.a.a.c.a(
-                this, new com.crashlytics.android.a_2.a_3()
-                        .a(new l.a_2().a(fabricEnabled).a()
-                        ).a()
+        Fabric.with(
+                this, new Crashlytics.Builder()
+                        .core(new CrashlyticsCore.Builder().disabled(!fabricEnabled).build()
+                        ).build()
         );
 
 
@@ -403,7 +409,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
         editor.putInt(StringDecoder.decode(45), launchCount);
         editor.apply();
 
-        org.a.a.a_2.a(this);
+        AppRater.app_launched(this);
         // The dialog shows until the stored flag is true, and goes on the back stack for
         // popFragment.
         if (!prefs.getBoolean(StringDecoder.decode(46), false)) {
@@ -459,30 +465,30 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
 
             case R.id.menu_show_log_chart: {
                 mainFragment.showLogChart();
-                com.crashlytics.android.a.b_2.c().a(new m()
-                        .a(StringDecoder.decode(74))
+                Answers.getInstance().logContentView(new ContentViewEvent()
+                        .putContentName(StringDecoder.decode(74))
                 );
                 return true;
             }
             case R.id.menu_deviceListSelect:
                 openDriverConfiguration();
-                com.crashlytics.android.a.b_2.c().a(new m()
-                        .a(StringDecoder.decode(73))
+                Answers.getInstance().logContentView(new ContentViewEvent()
+                        .putContentName(StringDecoder.decode(73))
                 );
                 return true;
             case R.id.menu_reconnect:
                 connection.disconnect(this);
                 startScanning();
-                com.crashlytics.android.a.b_2.c().a(new m()
-                        .a(StringDecoder.decode(72))
+                Answers.getInstance().logContentView(new ContentViewEvent()
+                        .putContentName(StringDecoder.decode(72))
                 );
                 return true;
 
             case R.id.menu_record: {
                 if (this.csvWriter == null) startRecording();
                 else stopRecording();
-                com.crashlytics.android.a.b_2.c().a(new m()
-                        .a(StringDecoder.decode(75))
+                Answers.getInstance().logContentView(new ContentViewEvent()
+                        .putContentName(StringDecoder.decode(75))
                 );
                 return true;
             }
@@ -494,8 +500,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
                     return true;
                 }
                 toggleRunning(false);
-                com.crashlytics.android.a.b_2.c().a(new m()
-                        .a(StringDecoder.decode(77))
+                Answers.getInstance().logContentView(new ContentViewEvent()
+                        .putContentName(StringDecoder.decode(77))
                 );
                 return true;
             }
@@ -517,8 +523,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
                             .commit();
                 }
 
-                com.crashlytics.android.a.b_2.c().a(new m()
-                        .a(StringDecoder.decode(76))
+                Answers.getInstance().logContentView(new ContentViewEvent()
+                        .putContentName(StringDecoder.decode(76))
                 );
                 return true;
             }
@@ -548,8 +554,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
                         controlFragment.showLog();
                     }
                 }, 1000);
-                com.crashlytics.android.a.b_2.c().a(new m()
-                        .a(StringDecoder.decode(79))
+                Answers.getInstance().logContentView(new ContentViewEvent()
+                        .putContentName(StringDecoder.decode(79))
                 );
                 return true;
             }
@@ -561,8 +567,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
             }
             case R.id.menu_howTo:
                 startActivity(new Intent(this, IntroActivity.class));
-                com.crashlytics.android.a.b_2.c().a(new m()
-                        .a(StringDecoder.decode(80))
+                Answers.getInstance().logContentView(new ContentViewEvent()
+                        .putContentName(StringDecoder.decode(80))
                 );
                 return true;
 

@@ -1,4 +1,4 @@
-package com.crashlytics.android.a;
+package com.crashlytics.android.answers;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -6,15 +6,15 @@ import java.util.Map;
 /**
  * Plain stand-in for the analytics SDK's custom event: a name and its attributes.
  */
-public class n {
+public class CustomEvent {
     final String name;
     final Map<String, String> attributes = new LinkedHashMap<>();
 
-    public n(String name) {
+    public CustomEvent(String name) {
         this.name = name;
     }
 
-    public n a(String key, String value) {
+    public CustomEvent putCustomAttribute(String key, String value) {
         attributes.put(key, value);
         return this;
     }

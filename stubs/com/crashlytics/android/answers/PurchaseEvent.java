@@ -1,4 +1,4 @@
-package com.crashlytics.android.a;
+package com.crashlytics.android.answers;
 
 import java.math.BigDecimal;
 import java.util.Currency;
@@ -6,7 +6,7 @@ import java.util.Currency;
 /**
  * Plain stand-in for the analytics SDK's purchase event.
  */
-public class x {
+public class PurchaseEvent {
     BigDecimal price;
     Currency currency;
     String itemId;
@@ -14,32 +14,32 @@ public class x {
     String itemType;
     boolean success;
 
-    public x a(BigDecimal price) {
+    public PurchaseEvent putItemPrice(BigDecimal price) {
         this.price = price;
         return this;
     }
 
-    public x a(Currency currency) {
+    public PurchaseEvent putCurrency(Currency currency) {
         this.currency = currency;
         return this;
     }
 
-    public x b(String itemId) {
+    public PurchaseEvent putItemId(String itemId) {
         this.itemId = itemId;
         return this;
     }
 
-    public x c(String itemName) {
+    public PurchaseEvent putItemName(String itemName) {
         this.itemName = itemName;
         return this;
     }
 
-    public x a(String itemType) {
+    public PurchaseEvent putItemType(String itemType) {
         this.itemType = itemType;
         return this;
     }
 
-    public x a(boolean success) {
+    public PurchaseEvent putSuccess(boolean success) {
         this.success = success;
         return this;
     }

@@ -1,4 +1,4 @@
-package org.a.a;
+package org.codechimp.apprater;
 
 import android.app.Activity;
 
@@ -7,7 +7,7 @@ import android.app.Activity;
  * one counts launches and may offer an app-store link, which cannot be reached here. It shows
  * nothing.
  */
-public class a_2 {
-    public static void a(Activity activity) {
+public class AppRater {
+    public static void app_launched(Activity activity) {
     }
 }

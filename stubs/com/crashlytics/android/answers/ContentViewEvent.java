@@ -1,12 +1,12 @@
-package com.crashlytics.android.a;
+package com.crashlytics.android.answers;
 
 /**
  * Plain stand-in for the analytics SDK's content-view event.
  */
-public class m {
+public class ContentViewEvent {
     String name;
 
-    public m a(String name) {
+    public ContentViewEvent putContentName(String name) {
         this.name = name;
         return this;
     }

@@ -1,15 +1,17 @@
-package a.a.a.a;
+package io.fabric.sdk.android;
 
 import android.content.Context;
+
+import com.crashlytics.android.Crashlytics;
 
 /**
  * Plain stand-in for the analytics SDK's initialiser: it keeps whether the kit is enabled, which
  * decides whether events are written to the Android log.
  */
-public class c {
+public class Fabric {
     private static boolean enabled;
 
-    public static void a(Context context, com.crashlytics.android.a_2 kit) {
+    public static void with(Context context, Crashlytics kit) {
         enabled = kit.isEnabled();
     }
 
