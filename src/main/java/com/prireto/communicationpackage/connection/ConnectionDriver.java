@@ -29,9 +29,9 @@ public abstract class ConnectionDriver {
     private TimeoutListener timeoutListener;
     private boolean writeEnabled;
     private long lastActivityTime;
-    private String wifiName = "";
     private String wifiPassword = "";
-    private int deviceIndex = 0;
+    private String wifiIp = "";
+    private int wifiPort = 0;
     private int baudRate = 115200;
     private ConnectionState connectionState = ConnectionState.None;
     private int timeoutMs = 5000;
@@ -68,8 +68,8 @@ public abstract class ConnectionDriver {
         return pendingReads.size();
     }
 
-    public void setDeviceIndex(int deviceIndex) {
-        this.deviceIndex = deviceIndex;
+    public void setWifiPort(int wifiPort) {
+        this.wifiPort = wifiPort;
     }
 
     public void onPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -275,8 +275,8 @@ public abstract class ConnectionDriver {
         return connectionState;
     }
 
-    public void setWifiPassword(String wifiPassword) {
-        this.wifiPassword = wifiPassword;
+    public void setWifiIp(String wifiIp) {
+        this.wifiIp = wifiIp;
     }
 
     public boolean isConnected() {
@@ -284,8 +284,8 @@ public abstract class ConnectionDriver {
         return connectionState == ConnectionState.Connected;
     }
 
-    public void setWifiName(String wifiName) {
-        this.wifiName = wifiName;
+    public void setWifiPassword(String wifiPassword) {
+        this.wifiPassword = wifiPassword;
     }
 
     public String getDeviceName() {
@@ -296,16 +296,16 @@ public abstract class ConnectionDriver {
         return deviceAddress;
     }
 
+    public String getWifiIp() {
+        return wifiIp;
+    }
+
+    public int getWifiPort() {
+        return wifiPort;
+    }
+
     public String getWifiPassword() {
         return wifiPassword;
-    }
-
-    public int getDeviceIndex() {
-        return deviceIndex;
-    }
-
-    public String getWifiName() {
-        return wifiName;
     }
 
     public int getBaudRate() {

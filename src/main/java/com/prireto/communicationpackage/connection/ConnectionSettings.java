@@ -166,9 +166,9 @@ public class ConnectionSettings {
                 connectionDriver = new WifiDriver(context);
                 connectionDriver.setConnectionType(connectionType);
                 connectionDriver.setDeviceAddress(deviceInfo.getName());
-                connectionDriver.setWifiName(getWifiPassword());
-                connectionDriver.setWifiPassword(getWifiIp());
-                connectionDriver.setDeviceIndex(getWifiPort());
+                connectionDriver.setWifiPassword(getWifiPassword());
+                connectionDriver.setWifiIp(getWifiIp());
+                connectionDriver.setWifiPort(getWifiPort());
                 connectionDriver.setDriverName(driverName);
                 break;
             case USB:

@@ -161,7 +161,7 @@ public class WifiDriver extends QueuedConnectionDriver {
     }
 
     private void connectToWifi(Context context) {
-        Log.d(logTag, "connectToWiFi: " + deviceAddress + " " + getWifiPassword() + " " + getDeviceIndex());
+        Log.d(logTag, "connectToWiFi: " + deviceAddress + " " + getWifiIp() + " " + getWifiPort());
         reportMessage("Connecting to wifi");
 
         Log.d(logTag, "connectToWiFi: " + getCurrentSsid() + " = " + deviceAddress);
@@ -175,7 +175,7 @@ public class WifiDriver extends QueuedConnectionDriver {
             WifiConfiguration wifiConfiguration = findConfiguration(getDeviceAddress(), wifiManager);
 
             if (wifiConfiguration == null) {
-                addNetwork(getDeviceAddress(), getWifiName());
+                addNetwork(getDeviceAddress(), getWifiPassword());
                 wifiManager.saveConfiguration();
                 wifiConfiguration = findConfiguration(getDeviceAddress(), wifiManager);
                 reportMessage("Connect: network configuration added");
@@ -414,10 +414,10 @@ public class WifiDriver extends QueuedConnectionDriver {
         public void run() {
             try {
                 sleep(1);
-                // Host is taken from getWifiPassword() and port from getDeviceIndex(), with a 1000
+                // Host is taken from getWifiIp() and port from getWifiPort(), with a 1000
                 // ms connect timeout. The socket must already have been created by connect or
                 // stopReconnectLoop.
-                socket.connect(new InetSocketAddress(InetAddress.getByName(getWifiPassword()), getDeviceIndex()), 1000);
+                socket.connect(new InetSocketAddress(InetAddress.getByName(getWifiIp()), getWifiPort()), 1000);
                 Log.d(logTag, "ConnectThread: socket connected");
 
                 // The streams are set before the state becomes Connected, because the read/write
@@ -444,17 +444,17 @@ public class WifiDriver extends QueuedConnectionDriver {
         ready = true;
         initialize(context);
         setConnectionState(ConnectionState.PreConnection);
-        // With both the address and the Wi-Fi name empty, no network is joined and the socket
+        // With both the address and the Wi-Fi password empty, no network is joined and the socket
         // connects over the current network.
-        if (getDeviceAddress().isEmpty() && getWifiName().isEmpty()) {
-            reportMessage("Connecting to:" + getWifiPassword() + ":" + getDeviceIndex());
+        if (getDeviceAddress().isEmpty() && getWifiPassword().isEmpty()) {
+            reportMessage("Connecting to:" + getWifiIp() + ":" + getWifiPort());
             setConnectionState(ConnectionState.Connecting);
             socket = new Socket();
             WifiConnectThread connectThread = new WifiConnectThread();
             connectThread.setName("EZGUI_WIFIconnectThread");
             connectThread.start();
         } else {
-            reportMessage("Connecting to:" + getDeviceAddress() + "\n" + getWifiPassword() + ":" + getDeviceIndex());
+            reportMessage("Connecting to:" + getDeviceAddress() + "\n" + getWifiIp() + ":" + getWifiPort());
             setConnectionState(ConnectionState.Connecting);
             connectToWifi(context);
         }
