@@ -189,7 +189,7 @@ public class DriverConfigurationActivity extends AppCompatActivity {
                             .addToBackStack((String) null)
                             .commit();
 
-                    connectionManager.release(DriverConfigurationActivity.this);
+                    connectionManager.findDevices(DriverConfigurationActivity.this);
                 }
             }
         });

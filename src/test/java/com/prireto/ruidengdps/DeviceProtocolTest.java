@@ -134,7 +134,7 @@ public class DeviceProtocolTest {
         }
 
         @Override
-        public void release(Context context) {
+        public void findDevices(Context context) {
         }
     }
 

@@ -18,7 +18,7 @@ public abstract class ConnectionDriver {
     protected final ThreadSafeQueue<Integer> pendingWrites = new ThreadSafeQueue<>();
     protected boolean active;
     protected boolean ready = false;
-    protected boolean paused = false;
+    protected boolean locationPermissionGranted = false;
     private DriverListener listener;
     private ConnectionType connectionType;
     private StreamWriter writer = new StreamWriter();
@@ -265,7 +265,7 @@ public abstract class ConnectionDriver {
         }
     }
 
-    public abstract void release(Context context);
+    public abstract void findDevices(Context context);
 
     public void setDeviceAddress(String deviceAddress) {
         this.deviceAddress = deviceAddress;

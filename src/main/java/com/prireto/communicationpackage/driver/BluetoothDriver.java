@@ -63,15 +63,15 @@ public class BluetoothDriver extends QueuedConnectionDriver {
 
     @Override
     public boolean requestPermissions(Activity activity) {
-        paused = requestLocation(activity);
-        return paused;
+        locationPermissionGranted = requestLocation(activity);
+        return locationPermissionGranted;
     }
 
     @Override
     public void onPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onPermissionsResult(requestCode, permissions, grantResults);
         if (locationGranted(permissions, grantResults)) {
-            paused = true;
+            locationPermissionGranted = true;
         }
     }
 
@@ -138,8 +138,8 @@ public class BluetoothDriver extends QueuedConnectionDriver {
      * discovery ends. Runs only once the location permission is granted.
      */
     @Override
-    public void release(Context context) {
-        if (!paused || bluetoothAdapter == null)
+    public void findDevices(Context context) {
+        if (!locationPermissionGranted || bluetoothAdapter == null)
             return;
         foundDevices.clear();
         for (BluetoothDevice device : bluetoothAdapter.getBondedDevices()) {

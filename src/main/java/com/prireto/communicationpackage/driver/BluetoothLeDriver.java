@@ -51,15 +51,15 @@ public class BluetoothLeDriver extends QueuedConnectionDriver {
 
     @Override
     public boolean requestPermissions(Activity activity) {
-        paused = BluetoothDriver.requestLocation(activity);
-        return paused;
+        locationPermissionGranted = BluetoothDriver.requestLocation(activity);
+        return locationPermissionGranted;
     }
 
     @Override
     public void onPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onPermissionsResult(requestCode, permissions, grantResults);
         if (BluetoothDriver.locationGranted(permissions, grantResults)) {
-            paused = true;
+            locationPermissionGranted = true;
         }
     }
 
@@ -165,8 +165,8 @@ public class BluetoothLeDriver extends QueuedConnectionDriver {
      * Runs only once the location permission is granted.
      */
     @Override
-    public void release(Context context) {
-        if (!paused || bluetoothAdapter == null)
+    public void findDevices(Context context) {
+        if (!locationPermissionGranted || bluetoothAdapter == null)
             return;
         final BluetoothLeScanner scanner = bluetoothAdapter.getBluetoothLeScanner();
         if (scanner == null)

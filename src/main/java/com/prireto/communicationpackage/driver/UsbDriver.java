@@ -238,7 +238,7 @@ public class UsbDriver extends ConnectionDriver {
     }
 
     @Override
-    public void release(Context context) {
+    public void findDevices(Context context) {
         // empty
     }
 
@@ -304,7 +304,7 @@ public class UsbDriver extends ConnectionDriver {
                 pendingReads.add((int) b);
 
             // The timeout is reset only while at least one received byte is still unread.
-            if (stopReconnectLoop())
+            if (hasPendingReads())
                 resetTimeout();
         }
     };
@@ -313,7 +313,7 @@ public class UsbDriver extends ConnectionDriver {
     /**
      * Returns true whenever pendingReads holds at least one unread byte.
      */
-    public boolean stopReconnectLoop() {
+    public boolean hasPendingReads() {
         synchronized (pendingReads) {
             return !pendingReads.isEmpty();
         }

@@ -129,7 +129,7 @@ public class WifiDriver extends QueuedConnectionDriver {
                             try {
                                 network.bindSocket(socket);
                                 Log.d(logTag, "onAvailable: bind ok");
-                                elapsedSinceActivity();
+                                startConnectThread();
                             } catch (IOException e) {
                                 Log.d(logTag, "onAvailable: bind error");
                                 e.printStackTrace();
@@ -149,7 +149,7 @@ public class WifiDriver extends QueuedConnectionDriver {
             bld.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
             connectivityManager.registerNetworkCallback(bld.build(), networkCallback);
 
-        } else elapsedSinceActivity();
+        } else startConnectThread();
     }
 
     private void initialize(Context context) {
@@ -198,7 +198,7 @@ public class WifiDriver extends QueuedConnectionDriver {
             }
         } else {
             reportMessage("Connect: already connected to " + getDeviceAddress());
-            stopReconnectLoop();
+            connectToServer();
         }
     }
 
@@ -221,7 +221,7 @@ public class WifiDriver extends QueuedConnectionDriver {
                 context.unregisterReceiver(this);
                 wifiReceiver = null;
                 reportMessage("Connect: connected to " + getDeviceAddress());
-                stopReconnectLoop();
+                connectToServer();
             }
 
         }
@@ -293,16 +293,16 @@ public class WifiDriver extends QueuedConnectionDriver {
     /**
      * A fresh socket is made each time, so a closed one is never reused for binding.
      */
-    private void stopReconnectLoop() {
-        Log.d(logTag, "connectToServer1: step1");
+    private void connectToServer() {
+        Log.d(logTag, "connectToServer: ");
         socket = new Socket();
-        bindSocketToNetwork(socket);// Step1
+        bindSocketToNetwork(socket);
     }
 
     private void startScan(Context context) {
-        // Scanning only proceeds once paused is true, which requestPermissions and
+        // Scanning needs locationPermissionGranted, which requestPermissions and
         // onPermissionsResult set for coarse location.
-        if (!paused)
+        if (!locationPermissionGranted)
             return;
         initialize(context);
         Log.d(logTag, "StartScan: ");
@@ -312,7 +312,7 @@ public class WifiDriver extends QueuedConnectionDriver {
         context.registerReceiver(new WifiScanReceiver(), new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
     }
 
-    private void markActivity() {
+    private void markDisconnected() {
         setConnectionState(ConnectionState.None);
     }
 
@@ -320,8 +320,8 @@ public class WifiDriver extends QueuedConnectionDriver {
     /**
      * Starts the connect thread. It is called once the socket is bound, or directly below API 21.
      */
-    private void elapsedSinceActivity() {
-        Log.d(logTag, "connectToServer2: step2");
+    private void startConnectThread() {
+        Log.d(logTag, "startConnectThread: ");
         WifiConnectThread connectThread = new WifiConnectThread();
         connectThread.setName("EZGUI_ConnectThread");
         connectThread.start();
@@ -342,7 +342,7 @@ public class WifiDriver extends QueuedConnectionDriver {
     public void onPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onPermissionsResult(requestCode, permissions, grantResults);
         if (grantResults.length > 0 && permissions[0].equals(android.Manifest.permission.ACCESS_COARSE_LOCATION) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            paused = true;
+            locationPermissionGranted = true;
         }
     }
 
@@ -384,7 +384,7 @@ public class WifiDriver extends QueuedConnectionDriver {
                     // A failure caused by disconnect, which clears ready first, is no read error.
                     if (ready)
                         reportError(ErrorType.ReadError, "read error");
-                    markActivity();
+                    markDisconnected();
                     ready = false;
                     break;
                 }
@@ -399,7 +399,7 @@ public class WifiDriver extends QueuedConnectionDriver {
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             requiredPermissions.add(android.Manifest.permission.ACCESS_COARSE_LOCATION);
         } else {
-            paused = true;
+            locationPermissionGranted = true;
         }
         if (!requiredPermissions.isEmpty()) {
             // The result arrives in onPermissionsResult. The return value is true only when the
@@ -416,7 +416,7 @@ public class WifiDriver extends QueuedConnectionDriver {
                 sleep(1);
                 // Host is taken from getWifiIp() and port from getWifiPort(), with a 1000
                 // ms connect timeout. The socket must already have been created by connect or
-                // stopReconnectLoop.
+                // connectToServer.
                 socket.connect(new InetSocketAddress(InetAddress.getByName(getWifiIp()), getWifiPort()), 1000);
                 Log.d(logTag, "ConnectThread: socket connected");
 
@@ -513,8 +513,8 @@ public class WifiDriver extends QueuedConnectionDriver {
 
 
     @Override
-    public void release(Context context) {
-        // Starts a device-list scan, which runs only when paused is true.
+    public void findDevices(Context context) {
+        // Starts a device-list scan, which runs only with the location permission.
         scanMode = StartMode.GetDevices;
         startScan(context);
     }
