@@ -87,9 +87,9 @@ public class DeviceSelectionFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.device_selection_fragment_layout, container, false);
-        deviceList = (ListView) view.findViewById(R.id.listViewAvailableDevices);
-        title = (TextView) view.findViewById(R.id.title);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        deviceList = view.findViewById(R.id.listViewAvailableDevices);
+        title = view.findViewById(R.id.title);
+        progressBar = view.findViewById(R.id.progressBar);
 
         return view;
     }

@@ -186,7 +186,7 @@ public class DriverConfigurationActivity extends AppCompatActivity {
                     getSupportFragmentManager()
                             .beginTransaction()
                             .replace(R.id.fragmentContainer, deviceSelectionFragment)
-                            .addToBackStack((String) null)
+                            .addToBackStack(null)
                             .commit();
 
                     connectionManager.findDevices(DriverConfigurationActivity.this);

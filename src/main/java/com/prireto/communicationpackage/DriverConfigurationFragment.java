@@ -212,7 +212,7 @@ public class DriverConfigurationFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_driver_configuration, container, false);
 
-        findDevicesButton = (Button) view.findViewById(R.id.buttonFindDevices);
+        findDevicesButton = view.findViewById(R.id.buttonFindDevices);
         findDevicesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -222,22 +222,22 @@ public class DriverConfigurationFragment extends Fragment {
             }
         });
 
-        connectionTypeGroup = (RadioGroup) view.findViewById(R.id.radioGroupConnectionType);
+        connectionTypeGroup = view.findViewById(R.id.radioGroupConnectionType);
 
-        selectedDeviceName = (TextView) view.findViewById(R.id.textViewSelectedDeviceName);
-        serialPortSettings = (LinearLayout) view.findViewById(R.id.LinearLayoutConnectionSettingsSerialPort);
-        wifiSettings = (LinearLayout) view.findViewById(R.id.LinearLayoutConnectionSettingsWiFi);
-        deviceSearchSettings = (LinearLayout) view.findViewById(R.id.LinearLayoutDeviceSearch);
+        selectedDeviceName = view.findViewById(R.id.textViewSelectedDeviceName);
+        serialPortSettings = view.findViewById(R.id.LinearLayoutConnectionSettingsSerialPort);
+        wifiSettings = view.findViewById(R.id.LinearLayoutConnectionSettingsWiFi);
+        deviceSearchSettings = view.findViewById(R.id.LinearLayoutDeviceSearch);
 
-        wifiAddress = (EditText) view.findViewById(R.id.editTextWiFiAddress);
-        wifiPassword = (EditText) view.findViewById(R.id.EditTextWifiPassword);
-        wifiPort = (EditText) view.findViewById(R.id.editTextWiFiPort);
-        nameToConnect = (EditText) view.findViewById(R.id.editTextNameToConnect);
+        wifiAddress = view.findViewById(R.id.editTextWiFiAddress);
+        wifiPassword = view.findViewById(R.id.EditTextWifiPassword);
+        wifiPort = view.findViewById(R.id.editTextWiFiPort);
+        nameToConnect = view.findViewById(R.id.editTextNameToConnect);
 
-        bluetoothButton = (RadioButton) view.findViewById(R.id.radioBluetooth);
-        bluetoothLeButton = (RadioButton) view.findViewById(R.id.radioBluetoothLE);
-        usbButton = (RadioButton) view.findViewById(R.id.radioUSB);
-        wifiButton = (RadioButton) view.findViewById(R.id.radioWiFi);
+        bluetoothButton = view.findViewById(R.id.radioBluetooth);
+        bluetoothLeButton = view.findViewById(R.id.radioBluetoothLE);
+        usbButton = view.findViewById(R.id.radioUSB);
+        wifiButton = view.findViewById(R.id.radioWiFi);
 
         // Each option requires both the caller's flag and the device feature.
         if (bluetoothEnabled && HardwareFeatures.hasBluetooth(getContext())) {
@@ -264,7 +264,7 @@ public class DriverConfigurationFragment extends Fragment {
             wifiButton.setVisibility(View.GONE);
         }
 
-        baudRateSpinner = (Spinner) view.findViewById(R.id.spinnerSerialPortBaudRates);
+        baudRateSpinner = view.findViewById(R.id.spinnerSerialPortBaudRates);
 
         // This is registered before the first updateUi, so its setChecked calls go through this
         // listener.

@@ -1,7 +1,6 @@
 package com.prireto.ruidengdps;
 
 import android.app.Application;
-import android.content.Context;
 
 import com.squareup.leakcanary.LeakCanary;
 
@@ -12,7 +11,7 @@ public class App extends Application {
 
         // The one-argument call runs only when the check on this context returns false; otherwise
         // startup does nothing more.
-        if (LeakCanary.isInAnalyzerProcess((Context) this)) {
+        if (LeakCanary.isInAnalyzerProcess(this)) {
 
         } else {
             LeakCanary.install(this);

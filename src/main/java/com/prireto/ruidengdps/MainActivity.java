@@ -1,10 +1,10 @@
 package com.prireto.ruidengdps;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -221,11 +221,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
         driver = new ConnectionSettings();
         driver.load(this);
         connection = driver.createDriver(this);
-        connection.setDriverListener((DriverListener) this);
-        connection.setTimeoutListener((TimeoutListener) this);
+        connection.setDriverListener(this);
+        connection.setTimeoutListener(this);
         // Initial timeout; onElapsed raises it to 5000 ms.
         connection.setTimeoutMs(1000);
-        if (connection.requestPermissions((Activity) this)) {
+        if (connection.requestPermissions(this)) {
             connection.connect(this);
         }
     }
@@ -519,7 +519,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
                             .beginTransaction()
                             .replace(R.id.fragmentContainer, controlFragment)
                             .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
-                            .addToBackStack((String) null)
+                            .addToBackStack(null)
                             .commit();
                 }
 
@@ -544,7 +544,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
                             .beginTransaction()
                             .replace(R.id.fragmentContainer, controlFragment)
                             .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
-                            .addToBackStack((String) null)
+                            .addToBackStack(null)
                             .commit();
                 }
                 // showLog runs one second later, after the transaction committed above.
@@ -693,9 +693,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
 
     @Override
     public void onPermissionResult(String permission, int result) {
-        // 0 is PackageManager.PERMISSION_GRANTED. A grant retries scanning; a denial shows a toast
+        // A grant retries scanning; a denial shows a toast
         // and a dialog.
-        if (result == 0) {
+        if (result == PackageManager.PERMISSION_GRANTED) {
             startScanning();
         } else {
             Toast.makeText(MainActivity.this, StringDecoder.decode(69), Toast.LENGTH_SHORT).show();
@@ -769,11 +769,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
         // function and byte count (3), then 26 data bytes (13 registers), then a 2-byte CRC. Both
         // sides of & are evaluated, and index 1 is always inside the array; with fewer than two
         // bytes it still holds a byte from an earlier frame.
-        decodeModbusResponse |= (byteCount == 31) & (byteBuffer[1] == 0x03);
+        decodeModbusResponse |= (byteCount == 31) & (byteBuffer[1] == DeviceProtocol.READ_HOLDING_REGISTERS);
         // Replies to 0x10 and 0x06 are 8 bytes: address, function, two 2-byte fields and a CRC.
         // The >= check also accepts trailing extra bytes.
-        decodeModbusResponse |= (byteCount >= 8) & (byteBuffer[1] == 0x10);
-        decodeModbusResponse |= (byteCount >= 8) & (byteBuffer[1] == 0x06);
+        decodeModbusResponse |= (byteCount >= 8) & (byteBuffer[1] == DeviceProtocol.WRITE_MULTIPLE_REGISTERS);
+        decodeModbusResponse |= (byteCount >= 8) & (byteBuffer[1] == DeviceProtocol.WRITE_SINGLE_REGISTER);
 
         if (decodeModbusResponse) {
             Logger.logInfo(StringDecoder.decode(54), StringDecoder.decode(55));
@@ -787,11 +787,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
             // byteCount is reset only for these three functions. For any other return value the
             // bytes stay, and later reads append to them.
             switch (function) {
-                case 0x10:
-                case 0x06:
+                case DeviceProtocol.WRITE_MULTIPLE_REGISTERS:
+                case DeviceProtocol.WRITE_SINGLE_REGISTER:
                     this.byteCount = 0;
                     break;
-                case 0x03:
+                case DeviceProtocol.READ_HOLDING_REGISTERS:
                     this.byteCount = 0;
                     this.latestData = this._decoder.getState();
                     // The event is logged at most once per activity instance, on the first state
@@ -830,7 +830,6 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
             // command, its reply drives the next cycle; otherwise a new state request keeps
             // polling alive. An incomplete frame schedules nothing and waits for more data or the
             // timeout.
-            int sleepTimeDevice = 50;
             uiHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -838,7 +837,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
                         _decoder.requestState(connection);
                     }
                 }
-            }, sleepTimeDevice);
+            }, 50);
         }
 
     }

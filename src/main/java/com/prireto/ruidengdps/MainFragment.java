@@ -186,8 +186,8 @@ public class MainFragment extends androidx.fragment.app.Fragment {
 
         // Current knob count is (gotoStep % 10) * 10 + 1. For example gotoStep 5005 gives 51
         // states, positions 0..50, which the knob listeners send as 0.0..5.0.
-        if (knobCurrent.getNumberOfStates() != ((int) (state.gotoStep % 10) * 10 + 1)) {
-            knobCurrent.setNumberOfStates((int) (state.gotoStep % 10) * 10 + 1);
+        if (knobCurrent.getNumberOfStates() != ((state.gotoStep % 10) * 10 + 1)) {
+            knobCurrent.setNumberOfStates((state.gotoStep % 10) * 10 + 1);
         }
 
         getActivity().runOnUiThread(new Runnable() {
@@ -385,7 +385,7 @@ public class MainFragment extends androidx.fragment.app.Fragment {
                 text.requestFocus();
                 // Opening the dialog toggles the soft keyboard, and both OK and Cancel toggle it
                 // again, so the toggles pair up.
-                inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 1);
+                inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
                 // Formatted in the default locale, for example "12,00" in a comma locale. Scanner
                 // also parses in the default locale, so the prefilled text reads back.
@@ -397,7 +397,7 @@ public class MainFragment extends androidx.fragment.app.Fragment {
                 builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 1);
+                        inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_IMPLICIT_ONLY);
                         Scanner sc = new Scanner(text.getText().toString());
                         // Empty or non-numeric input closes the dialog without sending anything.
                         if (!sc.hasNextFloat()) {
@@ -414,7 +414,7 @@ public class MainFragment extends androidx.fragment.app.Fragment {
                 builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 1);
+                        inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_IMPLICIT_ONLY);
                     }
                 });
                 builder.show();
@@ -434,7 +434,7 @@ public class MainFragment extends androidx.fragment.app.Fragment {
                 text.setSelectAllOnFocus(true);
                 text.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                 text.requestFocus();
-                inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 1);
+                inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
                 // Prefilled with two decimals while the readout shows three, so 1.234 appears as
                 // 1.23.
@@ -446,7 +446,7 @@ public class MainFragment extends androidx.fragment.app.Fragment {
                 builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 1);
+                        inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_IMPLICIT_ONLY);
                         Scanner sc = new Scanner(text.getText().toString());
                         if (!sc.hasNextFloat()) {
                             return;
@@ -462,7 +462,7 @@ public class MainFragment extends androidx.fragment.app.Fragment {
                 builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 1);
+                        inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_IMPLICIT_ONLY);
                     }
                 });
                 builder.show();

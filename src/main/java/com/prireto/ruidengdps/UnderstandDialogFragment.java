@@ -38,24 +38,23 @@ public final class UnderstandDialogFragment extends androidx.fragment.app.Fragme
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view =inflater.inflate(R.layout.dialog_i_understand, container, false);
-        View checkBoxView = view.findViewById(R.id.checkBoxIUnderstand);
-         CheckBox cb = (CheckBox)checkBoxView;
+        CheckBox cb = view.findViewById(R.id.checkBoxIUnderstand);
 
 
         // Every change, unchecking included, is saved and reported, so the stored flag follows the
         // box's last state.
-        cb.setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener)(new CompoundButton.OnCheckedChangeListener() {
+        cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public final void onCheckedChanged(CompoundButton bt, boolean status) {
                 SharedPreferences sharedpreferences = null;
                 Context context = UnderstandDialogFragment.this.getContext();
                 if (context != null) {
-                    // Mode 0 keeps the file private to the app; the "prefs" file and
+                    // MODE_PRIVATE keeps the file private to the app; the "prefs" file and
                     // "deviceTypeUnderstand" key must match wherever the flag is read.
-                    sharedpreferences = context.getSharedPreferences("prefs", 0);
+                    sharedpreferences = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
                 }
 
-                android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+                SharedPreferences.Editor editor = sharedpreferences.edit();
                 editor.putBoolean("deviceTypeUnderstand", status);
                 // apply updates the in-memory value at once and writes to disk later, so the
                 // listener below already sees the new value.
@@ -64,7 +63,7 @@ public final class UnderstandDialogFragment extends androidx.fragment.app.Fragme
                 // box.
                 UnderstandDialogFragment.this.getListener().understand(status);
             }
-        }));
+        });
 
         return view;
     }
