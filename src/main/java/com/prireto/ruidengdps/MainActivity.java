@@ -61,7 +61,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
     private String licenseKey = StringDecoder.decode(40);
     private final String licenseTag = StringDecoder.decode(41);
     private boolean premiumUnlocked = false;
-    private ConnectionSettings driver;
+    private ConnectionSettings connectionSettings;
     private ConnectionDriver connection;
     private MainFragment mainFragment;
     private ControlFragment controlFragment;
@@ -218,9 +218,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
      * on a grant.
      */
     private void startScanning() {
-        driver = new ConnectionSettings();
-        driver.load(this);
-        connection = driver.createDriver(this);
+        connectionSettings = new ConnectionSettings();
+        connectionSettings.load(this);
+        connection = connectionSettings.createDriver(this);
         connection.setDriverListener(this);
         connection.setTimeoutListener(this);
         // Initial timeout; onElapsed raises it to 5000 ms.

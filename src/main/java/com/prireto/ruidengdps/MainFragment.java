@@ -81,11 +81,11 @@ public class MainFragment extends androidx.fragment.app.Fragment {
     ImageView imageViewRecording;
     private boolean recording;
     @BindView(R.id.titleText)
-    TextView TV;
+    TextView titleText;
     @BindView(R.id.textViewCCCV)
     TextView textViewCCCV;
     @BindView(R.id.linearLayout2)
-    LinearLayout linearLayout2;
+    LinearLayout linearLayoutReadouts;
 
     private long sampleIndex;
 
@@ -130,11 +130,11 @@ public class MainFragment extends androidx.fragment.app.Fragment {
         if (graphsLineaLayout.getVisibility() == View.VISIBLE) {
             graphsLineaLayout.setVisibility(View.GONE);
             linearLayoutKnobs.setVisibility(View.VISIBLE);
-            TV.setCompoundDrawablesWithIntrinsicBounds(R.drawable.kn, 0, R.drawable.kn, 0);
+            titleText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.kn, 0, R.drawable.kn, 0);
         } else {
             graphsLineaLayout.setVisibility(View.VISIBLE);
             linearLayoutKnobs.setVisibility(View.GONE);
-            TV.setCompoundDrawablesWithIntrinsicBounds(R.drawable.g, 0, R.drawable.g, 0);
+            titleText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.g, 0, R.drawable.g, 0);
         }
     }
 
@@ -162,7 +162,7 @@ public class MainFragment extends androidx.fragment.app.Fragment {
      */
     public void showLogChart() {
         if (graphsLineaLayout.getVisibility() != View.VISIBLE) {
-            toggleGraphsAndKnobs(TV);
+            toggleGraphsAndKnobs(titleText);
         }
         configureViewports();
     }
@@ -193,7 +193,7 @@ public class MainFragment extends androidx.fragment.app.Fragment {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                TV.setText("");
+                titleText.setText("");
                 // blinkState flips on every update, so the trailing dot and the recording icon
                 // alternate only while states keep arriving.
                 blinkState = !blinkState;
@@ -252,8 +252,8 @@ public class MainFragment extends androidx.fragment.app.Fragment {
                 sampleIndex++;
 
                 // The readout block stays hidden from onCreateView until the first state arrives.
-                if (linearLayout2.getVisibility() == View.GONE)
-                    linearLayout2.setVisibility(View.VISIBLE);
+                if (linearLayoutReadouts.getVisibility() == View.GONE)
+                    linearLayoutReadouts.setVisibility(View.VISIBLE);
 
 
             }
@@ -265,11 +265,11 @@ public class MainFragment extends androidx.fragment.app.Fragment {
      * the current text, nothing is posted.
      */
     public void setTitle(final String title) {
-        if (!title.equals(TV.getText().toString())) {
+        if (!title.equals(titleText.getText().toString())) {
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    TV.setText(title);
+                    titleText.setText(title);
                 }
             });
         }
@@ -366,7 +366,7 @@ public class MainFragment extends androidx.fragment.app.Fragment {
 
         // Starts in graph mode; tapping the title switches to the knobs.
         linearLayoutKnobs.setVisibility(View.GONE);
-        TV.setOnClickListener((v) -> toggleGraphsAndKnobs(v));
+        titleText.setOnClickListener((v) -> toggleGraphsAndKnobs(v));
         textViewVoltage.setOnClickListener(new View.OnClickListener() {
             // Looked up when the listener is created inside onCreateView, so getContext() must be
             // non-null then.
@@ -488,8 +488,8 @@ public class MainFragment extends androidx.fragment.app.Fragment {
 
 
         // Cleared and hidden until showState fills them.
-        TV.setText("");
-        linearLayout2.setVisibility(View.GONE);
+        titleText.setText("");
+        linearLayoutReadouts.setVisibility(View.GONE);
         // fixed viewport ranges for both graphs
         graphVoltage.getViewport().setYAxisBoundsManual(true);
         graphVoltage.getViewport().setMinY(0);

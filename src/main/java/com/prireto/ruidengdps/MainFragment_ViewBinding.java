@@ -18,7 +18,7 @@ public class MainFragment_ViewBinding implements Unbinder {
     public MainFragment_ViewBinding(MainFragment target, View source) {
         this.target = target;
 
-        target.TV = Utils.findRequiredViewAsType(source, R.id.titleText, "field 'TV'", TextView.class);
+        target.titleText = Utils.findRequiredViewAsType(source, R.id.titleText, "field 'titleText'", TextView.class);
         target.textViewVoltage = Utils.findRequiredViewAsType(source, R.id.textViewVoltage, "field 'textViewVoltage'", TextView.class);
         target.textViewCurrent = Utils.findRequiredViewAsType(source, R.id.textViewCurrent, "field 'textViewCurrent'", TextView.class);
         target.textViewWatts = Utils.findRequiredViewAsType(source, R.id.textViewWatts, "field 'textViewWatts'", TextView.class);
@@ -30,7 +30,7 @@ public class MainFragment_ViewBinding implements Unbinder {
         target.textViewCCCV = Utils.findRequiredViewAsType(source, R.id.textViewCCCV, "field 'textViewCCCV'", TextView.class);
         target.graphVoltage = Utils.findRequiredViewAsType(source, R.id.graphVoltage, "field 'graphVoltage'", GraphView.class);
         target.graphCurrent = Utils.findRequiredViewAsType(source, R.id.graphCurrent, "field 'graphCurrent'", GraphView.class);
-        target.linearLayout2 = Utils.findRequiredViewAsType(source, R.id.linearLayout2, "field 'linearLayout2'", LinearLayout.class);
+        target.linearLayoutReadouts = Utils.findRequiredViewAsType(source, R.id.linearLayout2, "field 'linearLayoutReadouts'", LinearLayout.class);
         target.imageViewRecording = Utils.findRequiredViewAsType(source, R.id.imageViewRecording, "field 'imageViewRecording'", ImageView.class);
         target.knobVoltage = Utils.findRequiredViewAsType(source, R.id.knobVoltage, "field 'knobVoltage'", Knob.class);
         target.knobCurrent = Utils.findRequiredViewAsType(source, R.id.knobCurrent, "field 'knobCurrent'", Knob.class);
@@ -49,7 +49,7 @@ public class MainFragment_ViewBinding implements Unbinder {
         if (target == null) throw new IllegalStateException("Bindings already cleared.");
         this.target = null;
 
-        target.TV = null;
+        target.titleText = null;
         target.textViewVoltage = null;
         target.textViewCurrent = null;
         target.textViewWatts = null;
@@ -61,7 +61,7 @@ public class MainFragment_ViewBinding implements Unbinder {
         target.textViewCCCV = null;
         target.graphVoltage = null;
         target.graphCurrent = null;
-        target.linearLayout2 = null;
+        target.linearLayoutReadouts = null;
         target.imageViewRecording = null;
         target.knobVoltage = null;
         target.knobCurrent = null;
