@@ -151,21 +151,19 @@ public class ConnectionSettings {
             case Bluetooth:
                 connectionDriver = new BluetoothDriver(context);
                 connectionDriver.setConnectionType(connectionType);
-                // Bluetooth and BluetoothLE drivers receive the device address through
-                // setDeviceName.
-                connectionDriver.setDeviceName(deviceInfo.getAddress());
+                connectionDriver.setDeviceAddress(deviceInfo.getAddress());
                 connectionDriver.setDriverName(driverName);
                 break;
             case BluetoothLE:
                 connectionDriver = new BluetoothLeDriver(context);
                 connectionDriver.setConnectionType(connectionType);
-                connectionDriver.setDeviceName(deviceInfo.getAddress());
+                connectionDriver.setDeviceAddress(deviceInfo.getAddress());
                 connectionDriver.setDriverName(driverName);
                 break;
             case Wifi:
                 connectionDriver = new WifiDriver(context);
                 connectionDriver.setConnectionType(connectionType);
-                connectionDriver.setDeviceAddress(deviceInfo.getName());
+                connectionDriver.setDeviceName(deviceInfo.getName());
                 connectionDriver.setWifiPassword(getWifiPassword());
                 connectionDriver.setWifiIp(getWifiIp());
                 connectionDriver.setWifiPort(getWifiPort());

@@ -27,7 +27,8 @@ import java.util.UUID;
 
 /**
  * Classic Bluetooth serial link: an RFCOMM socket with the serial port profile to the device whose
- * address arrives through setDeviceName. A scan lists the bonded devices, then the discovered ones.
+ * address arrives through setDeviceAddress. A scan lists the bonded devices, then the discovered
+ * ones.
  */
 @SuppressLint("MissingPermission")
 public class BluetoothDriver extends QueuedConnectionDriver {
@@ -80,19 +81,19 @@ public class BluetoothDriver extends QueuedConnectionDriver {
         super.connect(context);
         ready = true;
         setConnectionState(ConnectionState.PreConnection);
-        if (bluetoothAdapter == null || !BluetoothAdapter.checkBluetoothAddress(getDeviceName())) {
+        if (bluetoothAdapter == null || !BluetoothAdapter.checkBluetoothAddress(getDeviceAddress())) {
             reportError(ErrorType.DeviceNotConfigured, "No Bluetooth device selected");
             ready = false;
             setConnectionState(ConnectionState.None);
             return;
         }
-        reportMessage("Connecting to:" + getDeviceName());
+        reportMessage("Connecting to:" + getDeviceAddress());
         setConnectionState(ConnectionState.Connecting);
         Thread connectThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    BluetoothDevice device = bluetoothAdapter.getRemoteDevice(getDeviceName());
+                    BluetoothDevice device = bluetoothAdapter.getRemoteDevice(getDeviceAddress());
                     // Discovery slows a connection down, so it is stopped first.
                     bluetoothAdapter.cancelDiscovery();
                     socket = device.createRfcommSocketToServiceRecord(SERIAL_PORT_PROFILE);

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.UUID;
 
 /**
- * Bluetooth LE serial link: GATT to the device whose address arrives through setDeviceName, over
+ * Bluetooth LE serial link: GATT to the device whose address arrives through setDeviceAddress, over
  * the serial service of these modules. Its characteristic's notifications fill pendingReads and
  * writes go to it, at most 20 bytes at a time. A scan lists the advertising devices for ten
  * seconds.
@@ -67,14 +67,14 @@ public class BluetoothLeDriver extends QueuedConnectionDriver {
     public void connect(Context context) {
         super.connect(context);
         setConnectionState(ConnectionState.PreConnection);
-        if (bluetoothAdapter == null || !BluetoothAdapter.checkBluetoothAddress(getDeviceName())) {
+        if (bluetoothAdapter == null || !BluetoothAdapter.checkBluetoothAddress(getDeviceAddress())) {
             reportError(ErrorType.DeviceNotConfigured, "No Bluetooth LE device selected");
             setConnectionState(ConnectionState.None);
             return;
         }
-        reportMessage("Connecting to:" + getDeviceName());
+        reportMessage("Connecting to:" + getDeviceAddress());
         setConnectionState(ConnectionState.Connecting);
-        BluetoothDevice device = bluetoothAdapter.getRemoteDevice(getDeviceName());
+        BluetoothDevice device = bluetoothAdapter.getRemoteDevice(getDeviceAddress());
         gatt = device.connectGatt(context, false, gattCallback);
     }
 

@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Objects;
 
 /**
- * TCP socket driver. It may first join a Wi-Fi network named by the device address, then binds the
+ * TCP socket driver. It may first join a Wi-Fi network named by the device name, then binds the
  * socket to Wi-Fi and connects.
  */
 public class WifiDriver extends QueuedConnectionDriver {
@@ -88,15 +88,15 @@ public class WifiDriver extends QueuedConnectionDriver {
         return null;
     }
 
-    private void addNetwork(String deviceAddress, String wifiPassword) {
+    private void addNetwork(String ssid, String wifiPassword) {
 
-        Log.d(logTag, "addNetwork: " + deviceAddress);
+        Log.d(logTag, "addNetwork: " + ssid);
         if (wifiPassword.isEmpty())
             Log.d(logTag, "addNetwork: No password");
 
 
         WifiConfiguration wifiConfig = new WifiConfiguration();
-        wifiConfig.SSID = "\"" + deviceAddress + "\"";
+        wifiConfig.SSID = "\"" + ssid + "\"";
         // An empty password makes an open network with KeyMgmt NONE. Otherwise the key is quoted;
         // for example, abc becomes "abc".
         if (!wifiPassword.isEmpty()) {
@@ -107,7 +107,7 @@ public class WifiDriver extends QueuedConnectionDriver {
         int netId = wifiManager.addNetwork(wifiConfig);
         // -1 is WifiManager's failure result. In that case nothing is saved.
         if (netId == -1) {
-            reportMessage("Unable to add wifi configuration for " + deviceAddress);
+            reportMessage("Unable to add wifi configuration for " + ssid);
             return;
         }
 
@@ -161,23 +161,23 @@ public class WifiDriver extends QueuedConnectionDriver {
     }
 
     private void connectToWifi(Context context) {
-        Log.d(logTag, "connectToWiFi: " + deviceAddress + " " + getWifiIp() + " " + getWifiPort());
+        Log.d(logTag, "connectToWiFi: " + deviceName + " " + getWifiIp() + " " + getWifiPort());
         reportMessage("Connecting to wifi");
 
-        Log.d(logTag, "connectToWiFi: " + getCurrentSsid() + " = " + deviceAddress);
+        Log.d(logTag, "connectToWiFi: " + getCurrentSsid() + " = " + deviceName);
         // The current SSID comes back without quotes, so it compares directly with the plain
-        // device address. If already on that network, the driver goes straight to the socket step.
-        if (!Objects.equals(getCurrentSsid(), deviceAddress)) { //check if you are not already connected to this network
+        // device name. If already on that network, the driver goes straight to the socket step.
+        if (!Objects.equals(getCurrentSsid(), deviceName)) { //check if you are not already connected to this network
             Log.d(logTag, "connectToWiFi: not the same networks");
             // Recorded before any switch away from the current network.
             previousNetworkId = wifiManager.getConnectionInfo().getNetworkId();
 
-            WifiConfiguration wifiConfiguration = findConfiguration(getDeviceAddress(), wifiManager);
+            WifiConfiguration wifiConfiguration = findConfiguration(getDeviceName(), wifiManager);
 
             if (wifiConfiguration == null) {
-                addNetwork(getDeviceAddress(), getWifiPassword());
+                addNetwork(getDeviceName(), getWifiPassword());
                 wifiManager.saveConfiguration();
-                wifiConfiguration = findConfiguration(getDeviceAddress(), wifiManager);
+                wifiConfiguration = findConfiguration(getDeviceName(), wifiManager);
                 reportMessage("Connect: network configuration added");
 
             }
@@ -193,11 +193,11 @@ public class WifiDriver extends QueuedConnectionDriver {
                 // Passing true disables the other configured networks, which keeps the device from
                 // moving back to them.
                 wifiManager.enableNetwork(wifiConfiguration.networkId, true);
-                reportMessage("Connect: connecting to " + getDeviceAddress());
+                reportMessage("Connect: connecting to " + getDeviceName());
 
             }
         } else {
-            reportMessage("Connect: already connected to " + getDeviceAddress());
+            reportMessage("Connect: already connected to " + getDeviceName());
             connectToServer();
         }
     }
@@ -220,7 +220,7 @@ public class WifiDriver extends QueuedConnectionDriver {
                 // itself.
                 context.unregisterReceiver(this);
                 wifiReceiver = null;
-                reportMessage("Connect: connected to " + getDeviceAddress());
+                reportMessage("Connect: connected to " + getDeviceName());
                 connectToServer();
             }
 
@@ -245,7 +245,7 @@ public class WifiDriver extends QueuedConnectionDriver {
                     switch (scanMode) {
                         case ConnectToPresetDevice: {
                             // ConnectToPresetDevice needs an exact SSID match.
-                            if (getDeviceAddress().equals(scanResult.SSID)) {
+                            if (getDeviceName().equals(scanResult.SSID)) {
                                 foundDeviceName = true;
                             }
                             break;
@@ -257,11 +257,11 @@ public class WifiDriver extends QueuedConnectionDriver {
 
                         }
                         case WhenNameContains: {
-                            // The matched SSID becomes the device address, so the connect call
+                            // The matched SSID becomes the device name, so the connect call
                             // below joins that network.
                             if (scanResult.SSID.contains(driverName)) {
                                 foundDeviceName = true;
-                                setDeviceAddress(scanResult.SSID);
+                                setDeviceName(scanResult.SSID);
                             }
                             break;
                         }
@@ -444,9 +444,9 @@ public class WifiDriver extends QueuedConnectionDriver {
         ready = true;
         initialize(context);
         setConnectionState(ConnectionState.PreConnection);
-        // With both the address and the Wi-Fi password empty, no network is joined and the socket
+        // With device name and Wi-Fi password both empty, no network is joined and the socket
         // connects over the current network.
-        if (getDeviceAddress().isEmpty() && getWifiPassword().isEmpty()) {
+        if (getDeviceName().isEmpty() && getWifiPassword().isEmpty()) {
             reportMessage("Connecting to:" + getWifiIp() + ":" + getWifiPort());
             setConnectionState(ConnectionState.Connecting);
             socket = new Socket();
@@ -454,7 +454,7 @@ public class WifiDriver extends QueuedConnectionDriver {
             connectThread.setName("EZGUI_WIFIconnectThread");
             connectThread.start();
         } else {
-            reportMessage("Connecting to:" + getDeviceAddress() + "\n" + getWifiIp() + ":" + getWifiPort());
+            reportMessage("Connecting to:" + getDeviceName() + "\n" + getWifiIp() + ":" + getWifiPort());
             setConnectionState(ConnectionState.Connecting);
             connectToWifi(context);
         }
