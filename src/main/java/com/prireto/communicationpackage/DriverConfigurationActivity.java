@@ -22,7 +22,7 @@ public class DriverConfigurationActivity extends AppCompatActivity {
     /**
      * Null until connect() first runs. Each find-devices click replaces it with a new driver.
      */
-    ConnectionDriver connectionManager = null;
+    ConnectionDriver connectionDriver = null;
     ConnectionSettings connectionSettings = new ConnectionSettings();
     DriverConfigurationFragment driverConfigurationFragment;
     DeviceSelectionFragment deviceSelectionFragment;
@@ -50,13 +50,13 @@ public class DriverConfigurationActivity extends AppCompatActivity {
      * returns false without attaching a listener when requestPermissions returns false.
      */
     private boolean connect(ConnectionSettings connectionSettings) {
-        connectionManager = connectionSettings.createDriver(this);
+        connectionDriver = connectionSettings.createDriver(this);
 
-        if (!connectionManager.requestPermissions(this)) {
+        if (!connectionDriver.requestPermissions(this)) {
             return false;
         }
 
-        connectionManager.setDriverListener(new DriverListener() {
+        connectionDriver.setDriverListener(new DriverListener() {
             @Override
             public void onStateChanged(ConnectionDriver.ConnectionState state) {
                 switch (state) {
@@ -189,7 +189,7 @@ public class DriverConfigurationActivity extends AppCompatActivity {
                             .addToBackStack(null)
                             .commit();
 
-                    connectionManager.findDevices(DriverConfigurationActivity.this);
+                    connectionDriver.findDevices(DriverConfigurationActivity.this);
                 }
             }
         });
@@ -231,6 +231,6 @@ public class DriverConfigurationActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // The result goes to the driver created by the most recent connect().
-        connectionManager.onPermissionsResult(requestCode, permissions, grantResults);
+        connectionDriver.onPermissionsResult(requestCode, permissions, grantResults);
     }
 }

@@ -138,11 +138,11 @@ public class ConsentManager {
         ConsentInformation consentInformation = ConsentInformation.getInstance(context);
         consentInformation.requestConsentInfoUpdate(ids, new ConsentInfoUpdateListener() {
             @Override
-            public void onConsentInfoUpdated(ConsentStatus consentS) {
+            public void onConsentInfoUpdated(ConsentStatus consentStatus) {
                 // With no AdView neither the form nor any ad request happens, but the callback
                 // below still gets the status.
                 if (adView != null) {
-                    switch (consentS) {
+                    switch (consentStatus) {
                         case UNKNOWN:
                             // UNKNOWN shows the form instead of loading ads; ads follow from the
                             // status chosen when it closes.
@@ -163,11 +163,11 @@ public class ConsentManager {
 
                 if(callback!=null)
                 {
-                    callback.onConsentStatus(consentS);
+                    callback.onConsentStatus(consentStatus);
                 }
 
                 // Logger discards this, so the status reaches the app only through the callback.
-                Logger.logInfo( "aaa", "onConsentInfoUpdated, Consent Status = " + consentS.name());
+                Logger.logInfo( "aaa", "onConsentInfoUpdated, Consent Status = " + consentStatus.name());
             }
 
 

@@ -167,10 +167,10 @@ public class ControlFragment extends Fragment {
             // lines before it stay added, and the toast and the final refresh are skipped.
             steps.clear();
 
-            Scanner go = new Scanner(text);
+            Scanner lines = new Scanner(text);
 
-            while (go.hasNextLine()) {
-                String lineCode = go.nextLine();
+            while (lines.hasNextLine()) {
+                String lineCode = lines.nextLine();
                 // The line is put in the input box so the error parseLine sets appears next to the
                 // line that failed.
                 autoCompleteTextView.setText(lineCode);

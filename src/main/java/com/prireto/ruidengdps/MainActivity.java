@@ -704,7 +704,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
             builder.setMessage(StringDecoder.decode(70))
                     .setPositiveButton(StringDecoder.decode(71), new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                         }
                     });
 
@@ -713,7 +713,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
     }
 
     @Override
-    public void onProductPurchased(String str, TransactionDetails hVar) {
+    public void onProductPurchased(String productId, TransactionDetails details) {
         premiumUnlocked = billingHelper.isPurchased(StringDecoder.decode(86));
         updateMenuState(premiumUnlocked);
         Analytics.logPurchase(1.7,
@@ -724,7 +724,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
     }
 
     @Override
-    public void onDevicesFound(ArrayList<DeviceInfo> devices, boolean flag2) {
+    public void onDevicesFound(ArrayList<DeviceInfo> devices, boolean finished) {
 
     }
 

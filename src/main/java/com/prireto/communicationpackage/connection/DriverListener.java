@@ -12,7 +12,7 @@ import java.util.ArrayList;
 public interface DriverListener {
     void onStateChanged(ConnectionState connectionState);
 
-    void onError(ErrorType msg1, String msg2);
+    void onError(ErrorType errorType, String message);
 
     void onMessage(String message);
 

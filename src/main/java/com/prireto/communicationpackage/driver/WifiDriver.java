@@ -61,7 +61,7 @@ public class WifiDriver extends QueuedConnectionDriver {
     /**
      * Reset to false each time a connection receiver is registered.
      */
-    private boolean ignoreFirstChange = false;
+    private boolean firstChangeSkipped = false;
 
     public WifiDriver(Context context) {
         super(context);
@@ -188,7 +188,7 @@ public class WifiDriver extends QueuedConnectionDriver {
                 wifiReceiver = new WifiConnectionReceiver();
                 // NETWORK_STATE_CHANGED_ACTION is sticky, so registering delivers the last state
                 // at once. That first broadcast is the one the receiver skips.
-                ignoreFirstChange=false;
+                firstChangeSkipped=false;
                 context.registerReceiver(wifiReceiver, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
                 // Passing true disables the other configured networks, which keeps the device from
                 // moving back to them.
@@ -207,9 +207,9 @@ public class WifiDriver extends QueuedConnectionDriver {
         @Override
         public void onReceive(Context context, Intent intent) {
             // the first broadcast after registering is skipped
-            if (!ignoreFirstChange)
+            if (!firstChangeSkipped)
             {
-                ignoreFirstChange = true;
+                firstChangeSkipped = true;
                 return;
             }
             Log.d(logTag, "onReceive: WifiReceiver_CONNECTION_CHANGE_ACTION");
