@@ -280,7 +280,7 @@ public class MainFragment extends androidx.fragment.app.Fragment {
             adView.setVisibility(View.GONE);
         } else {
             adView.setVisibility(View.VISIBLE);
-            ConsentManager consentForm = new ConsentManager(adView, new ConsentManager.ConsentCallback() {
+            ConsentManager consentManager = new ConsentManager(adView, new ConsentManager.ConsentCallback() {
                 @Override
                 public void onConsentStatus(ConsentStatus status) {
                 }
@@ -294,7 +294,7 @@ public class MainFragment extends androidx.fragment.app.Fragment {
                     }
                 }
             });
-            consentForm.checkConsent(getActivity(), adUnitIds);
+            consentManager.checkConsent(getActivity(), adUnitIds);
         }
         adsShown = show;
     }

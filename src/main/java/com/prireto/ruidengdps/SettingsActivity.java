@@ -25,7 +25,7 @@ public class SettingsActivity extends PreferenceActivity {
 
     public static class SettingsFragment extends PreferenceFragment {
         private Preference resetConsentPreference;
-        private ConsentManager consentForm;
+        private ConsentManager consentManager;
 
         @Override
         public void onCreate(final Bundle savedInstanceState) {
@@ -66,7 +66,7 @@ public class SettingsActivity extends PreferenceActivity {
         @Override
         public void onPause() {
             super.onPause();
-            consentForm = null;
+            consentManager = null;
         }
 
         @Override
