@@ -713,7 +713,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
     }
 
     @Override
-    public void onProductPurchased(String productId, TransactionDetails details) {
+    public void onProductPurchased(String str, TransactionDetails hVar) {
         premiumUnlocked = billingHelper.isPurchased(StringDecoder.decode(86));
         updateMenuState(premiumUnlocked);
         Analytics.logPurchase(1.7,
